@@ -1,0 +1,28 @@
+package ralvolin.app.data
+
+import android.graphics.Bitmap
+import android.util.Log
+import java.io.InterruptedIOException
+import nl.komponents.kovenant.Deferred
+
+internal class RejectImagesForEvent(
+    private val id: Int,
+    private val deferred: Deferred<Array<Bitmap?>, Exception>
+) :
+    (java.lang.Exception) -> Unit {
+    /**
+     * Cancellation is logged at info level, other failures at error level; the deferred is
+     * rejected in both cases.
+     */
+    override fun invoke(p1: java.lang.Exception) {
+        if (p1 is InterruptedIOException) { //if the task was cancelled
+            Log.i(
+                ExtremeEventDownloader.TAG,
+                "loadImagesForEvent() - id $id:\t deference rejected due to cancellation."
+            )
+        } else {
+            Log.e(ExtremeEventDownloader.TAG, "loadImagesForEvent() - id $id:\t deference rejected", p1)
+        }
+        deferred.reject(p1)
+    }
+}
