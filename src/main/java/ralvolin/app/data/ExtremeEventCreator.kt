@@ -84,7 +84,7 @@ class ExtremeEventCreator(
     /**
      * An [Array] of [Bitmap]s representing this [ExtremeEvent]'s frames within.
      */
-    var images: Array<Bitmap>? = null
+    var images: Array<Bitmap?>? = null
 
     /**
      * The [Bitmap] representing this [ExtremeEvent]'s full accumulation image.

@@ -47,15 +47,15 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
     private lateinit var imagesPromise: CancelablePromise<Array<Bitmap>, Exception>
     private lateinit var trackingPromise: CancelablePromise<ArrayList<LatLng>, Exception>
     private lateinit var genTimePromise: CancelablePromise<DateTime, Exception>
-    private lateinit var eventCreator: ExtremeEventCreator
-    private lateinit var fragmentPanel: FragmentPanel
+    internal lateinit var eventCreator: ExtremeEventCreator
+    internal lateinit var fragmentPanel: FragmentPanel
 
     private val infoProgressVal = 10f
-    private val genTimeProgressVal = 10f
-    private val trackingProgressVal = 10f
-    private val positionProgressVal = 10f
-    private val accProgressVal = 10f
-    private val allImagesProgressVal = 50f
+    internal val genTimeProgressVal = 10f
+    internal val trackingProgressVal = 10f
+    internal val positionProgressVal = 10f
+    internal val accProgressVal = 10f
+    internal val allImagesProgressVal = 50f
 
     /**
      * Downloads an extreme event by firing off 4 concurrent requests and reacting to the results.
@@ -87,7 +87,6 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
         // 2. In tandem with #1, download the image generation time
         genTimePromise = task {
             fillGenTime()
-                    .success { this.fragmentPanel.updateProgress(genTimeProgressVal) }
                     .fail { Log.w(TAG, "downloadExtremeEvent() - id ${eventCreator.id}:\tGeneration time download failed.", it) }
                     .get()
         } as CancelablePromise<DateTime, Exception>
@@ -144,7 +143,7 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
                     resetInstance()
                     // The panel gets the exception so it can end its progress display for the
                     // failed event.
-                    this.fragmentPanel.endProgress(exception)
+                    this.fragmentPanel.endProgress()
                     eventDef.reject(exception)
                 }
         return eventDef.promise
@@ -177,7 +176,7 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
     private fun fillEventInfo(): Promise<JsonObject, Exception> {
         val eventId = eventCreator.id
         val deferred = deferred<JsonObject, Exception>()
-        val call = RESTClient.ralvoLinClient.getExtremeEventInfo()
+        val call = RESTClient.ralvoLinClient.extremeEventInfo
         // Attach REST Client promise to deferred
         RESTClient.process(call).success { dataSet ->
             try {
@@ -241,11 +240,11 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
         // loadAnimatingImages rejects with EmptyException.
         val imgSplit = eventCreator.duration / 3
         with(eventCreator.stringID) {
-            val imgPrefix = "http://rain-data.example/CCSstorms/extremes/$this/event${this}_"
+            val imgPrefix = "${RESTClient.serverUrl}CCSstorms/extremes/$this/event${this}_"
 
             (loadAnimatingImages(imgSplit, imgPrefix) and loadAccImage(imgSplit, imgPrefix))
                     .success {
-                        eventCreator.images = it.first
+                        eventCreator.images = it.first as Array<Bitmap?>
                         eventCreator.fullAccumulationImage = it.second
                         Log.d(TAG, "${"loadImagesForEvent()"}:\tDeference resolved.")
 
@@ -279,7 +278,7 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
                             val point = it.asJsonObject
                             tracking.add(LatLng(point["lat"].asDouble, point["lon"].asDouble))
                         }
-                        eventCreator.tracking = tracking
+                        eventCreator.trackingCoordinates = tracking
                         Log.d(TAG, "fillTracking() - id $eventId:\tResolved ${tracking.size} points.")
                         deferred.resolve(tracking)
                     } catch (e: Exception) {
@@ -303,20 +302,10 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
         val eventId: Int = eventCreator.id
 
         val deferred = deferred<DateTime, Exception>()
-        val call = RESTClient.ralvoLinClient.getImageTime()
+        val call = RESTClient.ralvoLinClient.imageTime
+        deferred.promise.success(GenTimeHandler(this))
         RESTClient.process(call)
-                .success { time ->
-                    try {
-                        // The text is trimmed before parsing, so surrounding whitespace or a
-                        // trailing newline does not make the parse fail.
-                        val genTime = DateTime.parse(time.trim())
-                        eventCreator.genTime = genTime
-                        deferred.resolve(genTime)
-                    } catch (e: IllegalArgumentException) {
-                        Log.e(TAG, "fillGenTime() - id $eventId:\t", e)
-                        deferred.reject(e)
-                    }
-                }
+                .success(GenTimeParseHandler(eventId, deferred, this))
                 .fail {
                     Log.e(TAG, "fillGenTime() - id $eventId:\t", it)
                     deferred.reject(it)
@@ -367,7 +356,7 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
      */
     fun getExtremeEventCoordinates(): Promise<List<LatLng>, Exception> {
         val deferred = deferred<List<LatLng>, Exception>()
-        val call = RESTClient.ralvoLinClient.getExtremeEventInfo()
+        val call = RESTClient.ralvoLinClient.extremeEventInfo
         RESTClient.process(call)
                 .success { json ->
                     json.map { e -> LatLng(e.asJsonObject["lat"].asDouble, e.asJsonObject["lon"].asDouble) }.also {
@@ -566,25 +555,25 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
         val eventId = eventCreator.id
         val e = CancellationException("Cancelling a download.")
         // Only unfinished promises are cancelled; a finished one is neither cancelled nor counted.
-        if (!genTimePromise.isDone)
+        if (!genTimePromise.isDone())
             if (Kovenant.cancel(genTimePromise, e)) {
                 Log.i(TAG, "cancelLoading() - id $eventId:\tCancelled [genTimePromise]")
                 cancelled = true
             } else
                 Log.w(TAG, "cancelLoading() - id $eventId:\tUnable to cancel [genTimePromise]")
-        if (!imagesPromise.isDone)
+        if (!imagesPromise.isDone())
             if (Kovenant.cancel(imagesPromise, e)) {
                 Log.i(TAG, "cancelLoading() - id $eventId:\tCancelled [imagesPromise]")
                 cancelled = true
             } else
                 Log.w(TAG, "cancelLoading() - id $eventId:\tUnable to cancel [imagesPromise]")
-        if (!positionPromise.isDone)
+        if (!positionPromise.isDone())
             if (Kovenant.cancel(positionPromise, e)) {
                 Log.i(TAG, "cancelLoading() - id $eventId:\tCancelled [positionPromise]")
                 cancelled = true
             } else
                 Log.w(TAG, "cancelLoading() - id $eventId:\tUnable to cancel [positionPromise]")
-        if (!trackingPromise.isDone)
+        if (!trackingPromise.isDone())
             if (Kovenant.cancel(trackingPromise, e)) {
                 Log.i(TAG, "cancelLoading() - id $eventId:\tCancelled [trackingPromise]")
                 cancelled = true

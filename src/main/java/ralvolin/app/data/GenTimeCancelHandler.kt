@@ -7,5 +7,5 @@ internal class GenTimeCancelHandler(private val downloader: ExtremeEventDownload
     /**
      * Failure of the generation-time promise cancels all loading.
      */
-    override fun invoke(e: Exception) = downloader.cancelLoading()
+    override fun invoke(e: Exception) { downloader.cancelLoading() }
 }

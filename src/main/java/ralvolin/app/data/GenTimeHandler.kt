@@ -9,5 +9,5 @@ internal class GenTimeHandler(private val downloader: ExtremeEventDownloader) : 
     /**
      * Passes the parsed generation time unchanged to the event creator.
      */
-    override fun invoke(genTime: DateTime) = downloader.eventCreator.setDateGenerated(genTime)
+    override fun invoke(genTime: DateTime) { downloader.eventCreator.dateGenerated = genTime }
 }

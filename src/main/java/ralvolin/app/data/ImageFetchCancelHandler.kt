@@ -7,5 +7,5 @@ internal class ImageFetchCancelHandler(private val downloader: ExtremeEventDownl
     /**
      * Image fetch failure cancels all loading without inspecting the exception.
      */
-    override fun invoke(e: Exception) = downloader.cancelLoading()
+    override fun invoke(e: Exception) { downloader.cancelLoading() }
 }

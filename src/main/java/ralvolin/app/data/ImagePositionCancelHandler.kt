@@ -7,5 +7,5 @@ internal class ImagePositionCancelHandler(private val downloader: ExtremeEventDo
     /**
      * A failed position promise cancels all loading; the exception is dropped.
      */
-    override fun invoke(e: Exception) = downloader.cancelLoading()
+    override fun invoke(e: Exception) { downloader.cancelLoading() }
 }

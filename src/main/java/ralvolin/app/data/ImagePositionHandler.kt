@@ -14,7 +14,7 @@ internal class ImagePositionHandler(private val downloader: ExtremeEventDownload
         // builds it.
         val (center, bounds) = imagePosition
         // Center and bounds are set separately, so both setters run on every success.
-        downloader.eventCreator.setImageCenter(center)
-        downloader.eventCreator.setImageBounds(bounds)
+        downloader.eventCreator.imageCenter = center
+        downloader.eventCreator.imageBounds = bounds
     }
 }

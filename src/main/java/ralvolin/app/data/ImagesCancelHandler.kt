@@ -7,5 +7,5 @@ internal class ImagesCancelHandler(private val downloader: ExtremeEventDownloade
     /**
      * Failure of the image promise cancels all loading.
      */
-    override fun invoke(e: Exception) = downloader.cancelLoading()
+    override fun invoke(e: Exception) { downloader.cancelLoading() }
 }

@@ -9,5 +9,5 @@ internal class ImagesHandler(private val downloader: ExtremeEventDownloader) : F
     /**
      * The array may hold null entries; they are passed on unchanged.
      */
-    override fun invoke(images: Array<Bitmap?>) = downloader.eventCreator.setImages(images)
+    override fun invoke(images: Array<Bitmap?>) { downloader.eventCreator.images = images }
 }

@@ -10,5 +10,5 @@ internal class TrackingCoordinatesHandler(private val downloader: ExtremeEventDo
      * Hands the promise's coordinate list straight to the event creator; the list is stored, not
      * copied here.
      */
-    override fun invoke(trackingCoordinates: ArrayList<LatLng>) = downloader.eventCreator.setTrackingCoordinates(trackingCoordinates)
+    override fun invoke(trackingCoordinates: ArrayList<LatLng>) { downloader.eventCreator.trackingCoordinates = trackingCoordinates }
 }

@@ -7,5 +7,5 @@ internal class TrackingFailureHandler(private val downloader: ExtremeEventDownlo
     /**
      * Any failure aborts the whole load; the exception itself is ignored.
      */
-    override fun invoke(e: Exception) = downloader.cancelLoading()
+    override fun invoke(e: Exception) { downloader.cancelLoading() }
 }

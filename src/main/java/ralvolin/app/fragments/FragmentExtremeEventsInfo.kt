@@ -50,7 +50,7 @@ class FragmentExtremeEventsInfo : Fragment() {
         // here.
         val startTime: String = extremeEvent!!.startDateTime.toString("MM/dd/yy ha")
         // An endTime of 0 marks an event that has not ended yet.
-        val ongoing: String = if (extremeEvent!!.endTime == 0L) getString(R.string.extreme_event_ongoing) else extremeEvent!!.endDateTimeStr
+        val ongoing: String = if (extremeEvent!!.endTime == 0) getString(R.string.extreme_event_ongoing) else extremeEvent!!.endDateTimeStr
         val endTime: String = "To: $ongoing"
         rootView.findViewById<TextView>(R.id.event_from_time_textView).text = pre + startTime
         rootView.findViewById<TextView>(R.id.event_to_time_textView).text = endTime

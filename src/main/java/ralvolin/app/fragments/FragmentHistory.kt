@@ -108,7 +108,7 @@ class FragmentHistory : Fragment(), OnChartGestureListener {
     private fun setUnitsLabel(){
         // Any unit other than METRIC is labelled as inches, which matches the conversion in
         // parseHistoricalValueInput.
-        val units = when (prefs.getDistanceMeasurementUnits()) {
+        val units = when (prefs.distanceMeasurementUnits) {
             PrefEnums.DistanceUnitsPref.METRIC -> getString(R.string.millimeters_short)
             else -> getString(R.string.inches_short) //DistanceUnitsPref.IMPERIAL
         }
@@ -151,7 +151,7 @@ class FragmentHistory : Fragment(), OnChartGestureListener {
     }
 
     private fun parseHistoricalValueInput(historicalValueInput: FloatArray){
-        val units = prefs.getDistanceMeasurementUnits()
+        val units = prefs.distanceMeasurementUnits
         historicalValues = FloatArray(historicalValueInput.size)
             when (units) {
                 // Converts millimetres to inches, so 10 mm becomes about 0.39 in; values are

@@ -87,7 +87,7 @@ class FragmentLagTime : Fragment() {
 
     private fun flashTimer() {
         // With no connection the flash is skipped; the fetch result alone decides the colour.
-        if (!NetworkManager.instance.isConnected()) return
+        if (!NetworkManager.getInstance().isConnected()) return
 
         val endColor = ContextCompat.getColor(Application.app, R.color.color_primary_transparent)
         val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), Color.BLUE, endColor) as ValueAnimator
@@ -106,7 +106,7 @@ class FragmentLagTime : Fragment() {
 
     private fun setLagTime() {
         val cntx = Application.app
-        NetworkManager.instance.downloadLagTime() successUi {
+        NetworkManager.getInstance().downloadLagTime() successUi {
             // it.first is a count of minutes, so 135 gives hours 2 and minutes 15, and 45 gives
             // hours 0 and the minutes-only text.
             val hours = it.first / 60

@@ -334,7 +334,7 @@ class FragmentMap : Fragment(), OnMapReadyCallback, GoogleMap.OnCameraIdleListen
 				Log.d(TAG, "Loading extreme events.")
 
 				// Download and place event markers
-				ExtremeEventDownloader.getInstance(activityMain).extremeEventCoordinates
+				ExtremeEventDownloader.getInstance(activityMain).getExtremeEventCoordinates()
 						.success { coordinates ->
 							placeEEMarkers(coordinates)
 						}.fail { err: Exception ->
@@ -409,7 +409,7 @@ class FragmentMap : Fragment(), OnMapReadyCallback, GoogleMap.OnCameraIdleListen
 		showRainLayer()
 
 		// Download the value of the rain layer at 'latLng'
-		if (!NetworkManager.getInstance().isConnected) {
+		if (!NetworkManager.getInstance().isConnected()) {
 			Log.w(TAG, "inspectRainLayer():\tUnable to inspect the rain layer because there's no network connection.")
 			activityMain.showSnackbar(R.string.no_network_available)
 			activityMain.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
@@ -749,7 +749,7 @@ class FragmentMap : Fragment(), OnMapReadyCallback, GoogleMap.OnCameraIdleListen
 
 		// Hand off the tor radar markers
 		if (extremeEventMarkers.contains(marker)) {
-			if (!NetworkManager.getInstance().isConnected) {
+			if (!NetworkManager.getInstance().isConnected()) {
 				activityMain.showSnackbar("Internet access is needed to use this feature.")
 				Log.e(TAG, "Ignoring the marker click on ${marker.title} due to no " + "internet connection.")
 				activityMain.fragmentPanel.removePanelFragments()

@@ -151,7 +151,7 @@ class FragmentPanel: Fragment() {
     @SuppressLint("SetTextI18n")
     private fun createLegend() {
         val prefs = Application.app.prefs
-        val units = prefs.getDistanceMeasurementUnits()
+        val units = prefs.distanceMeasurementUnits
         // Metric and imperial arrays are parallel: entry i in one is shown in place of entry i in
         // the other, and the last entry is an open upper bound.
         val metricDepthRates = arrayOf("1", "3", "5", "10", "15", "25", "35", "50", "100", "150", "300", "500", "\u2265600")

@@ -118,7 +118,7 @@ class FragmentPreferences : PreferenceFragmentCompat(),
             // The confirming action sits on the negative button and cancel on the neutral one, so
             // the two buttons stay apart.
             setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.yes)) { _,_ ->
-                NetworkManager.instance.removeAllSubscriptions() successUi {
+                NetworkManager.getInstance().removeAllSubscriptions() successUi {
                     Log.i("onRemoveSubsPressed()", "All subscriptions have been deleted.")
                     // Disabled only on success, so a failed request leaves the button usable for
                     // another try.

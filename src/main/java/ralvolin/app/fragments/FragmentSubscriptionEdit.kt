@@ -358,7 +358,7 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
 
         // Deleting on the server happens before dismissal; on failure the fragment still closes
         // with exitState unchanged.
-        NetworkManager.instance.unsubscribe(subscription!!)
+        NetworkManager.getInstance().unsubscribe(subscription!!)
                 .success {
                     activityMain.showSnackbar("Your subscription has been removed.")
                     // Set before the always block dismisses, so onDestroyView removes the marker.
@@ -396,7 +396,7 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
 
             // An edit is done as unsubscribe then subscribe, reusing the old id, geolocation and
             // position; if the second call fails the old subscription is already gone.
-            NetworkManager.instance.unsubscribe(subscription!!)
+            NetworkManager.getInstance().unsubscribe(subscription!!)
                     .success {
                         val editedSubscription = Subscription(
                                 subscription!!.id,
@@ -411,7 +411,7 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
                                 freqEmail
                         )
 
-                        NetworkManager.instance.subscribe(editedSubscription)
+                        NetworkManager.getInstance().subscribe(editedSubscription)
                                 .success {
                                     activityMain.showSnackbar("Your subscription has been edited.")
                                     activityMain.loadSubscriptions()
@@ -436,7 +436,7 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
 
             // The address lookup result is only used by the always block, so a failed lookup still
             // creates the subscription with an empty geolocation.
-            NetworkManager.instance.getAddressFrom(coordinate, activity.applicationContext)
+            NetworkManager.getInstance().getAddressFrom(coordinate, activity.applicationContext)
                     .success {
                         address = it
                     }
@@ -458,7 +458,7 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
                                 freqEmail
                         )
 
-                        NetworkManager.instance.subscribe(newSubscription)
+                        NetworkManager.getInstance().subscribe(newSubscription)
                                 .success {
                                     activityMain.loadSubscriptions()
                                     activityMain.showSnackbar("A subscription has been added at this location!")

@@ -31,7 +31,7 @@ class FragmentTimelinePanel : Fragment() {
     private lateinit var activityMain: ActivityMain
     private lateinit var rootView: View
 
-    private lateinit var promiseCombination: Promise<Tuple2<FloatArray, JsonArray>, Exception>
+    private lateinit var promiseCombination: Promise<Tuple2<FloatArray, JsonArray?>, Exception>
     private lateinit var coordinate: LatLng
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,33 +49,17 @@ class FragmentTimelinePanel : Fragment() {
         // The key must match the one newInstance writes into the arguments.
         coordinate = arguments!!.getParcelable<LatLng>("coordinate")!!
 
-        val promiseRainfall = task { NetworkManager.instance.getRainfallData(coordinate).get() }
+        val promiseRainfall = task { NetworkManager.getInstance().getRainfallData(coordinate).get() }
 
         // The combined promise succeeds only if both the rainfall and the forecast tasks succeed,
         // and it yields both results as a pair.
         promiseCombination = promiseRainfall and
-                task { NetworkManager.instance.getForecastInfo(coordinate).get() }
+                task { NetworkManager.getInstance().getForecastInfo(coordinate).get() }
 
-        promiseRainfall
+        promiseCombination
                 .success {
                     Log.v(TAG, "onCreate(): promiseCombination succeeded")
-                    // With null forecasts, onPromisesSucceeded builds only the history page.
-                    onPromisesSucceeded(it, null)
-                }
-                .failUi {
-
-                    Log.e(TAG, "onCreate(): promiseCombination failed")
-                    activityMain.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
-                            .panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
-
-                    activityMain.showSnackbar(R.string.data_location_load_failed)
-                }
-                .alwaysUi { activityMain.fragmentPanel.endProgress() }
-
-        NetworkManager.instance.getRainfallData(coordinate)
-                .success {
-                    Log.v(TAG, "onCreate(): promiseCombination succeeded")
-                    onPromisesSucceeded(it, null)
+                    onPromisesSucceeded(it.first, it.second)
                 }
                 .failUi {
 

@@ -8,7 +8,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 
 import net.danlew.android.joda.JodaTimeAndroid
 
-import nl.komponents.kovenant.android.KovenantAndroidDispatcher
+import nl.komponents.kovenant.android.androidUiDispatcher
 import nl.komponents.kovenant.ui.KovenantUi
 
 /**
@@ -41,7 +41,7 @@ class Application : android.app.Application(), android.app.Application.ActivityL
         JodaTimeAndroid.init(this)
 
         KovenantUi.uiContext {
-            dispatcher = KovenantAndroidDispatcher.androidUiDispatcher()
+            dispatcher = androidUiDispatcher()
         }
 
         // A failure fetching the messaging token is only logged and never stops startup.

@@ -164,7 +164,7 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
 
         val coordinates: java.util.ArrayList<LatLng>
         try {
-            coordinates = event.getTrackingCoordinates()
+            coordinates = event.trackingCoordinates
             if (coordinates.size < 2) {
                 throw InvalidObjectException("There must be two elements in a coordinate")
             }
@@ -264,7 +264,7 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
         }
 
         // Starting from the last frame wraps to -1, so the first tick shows frame 0.
-        if (currentExtremeEventsImageIndex >= event.getNumFrames() - 1) {
+        if (currentExtremeEventsImageIndex >= event.numFrames - 1) {
             currentExtremeEventsImageIndex = -1
         }
 
@@ -274,7 +274,7 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
                 fragmentMap.activity?.runOnUiThread {
                     changeEventImage(1)
                     // Pause on the last frame before restarting the animation
-                    if (currentExtremeEventsImageIndex == event.getNumFrames() - 1) {
+                    if (currentExtremeEventsImageIndex == event.numFrames - 1) {
                         extremeEventAnimationTimer?.cancel()
                         extremeEventAnimationTimer = null
 
@@ -312,14 +312,14 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
         // Kotlin % keeps the sign of the dividend, so a negative step can give a negative value.
         // The loop lifts it back into 0 until getNumFrames(). For example, with 5 frames, 0 + -1
         // gives -1, which becomes 4.
-        currentExtremeEventsImageIndex = (currentExtremeEventsImageIndex + indexChange) % event.getNumFrames()
+        currentExtremeEventsImageIndex = (currentExtremeEventsImageIndex + indexChange) % event.numFrames
         while (currentExtremeEventsImageIndex < 0) {
-            currentExtremeEventsImageIndex += event.getNumFrames()
+            currentExtremeEventsImageIndex += event.numFrames
         }
         val index: Int = currentExtremeEventsImageIndex
 
         try {
-            val bitmapDescriptor = event.getImages()[index]?.let { bitmap ->
+            val bitmapDescriptor = event.images[index]?.let { bitmap ->
                 BitmapDescriptorFactory.fromBitmap(bitmap)
             }
 

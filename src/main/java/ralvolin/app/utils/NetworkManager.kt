@@ -11,7 +11,7 @@ import com.google.gson.JsonArray
 import ralvolin.app.model.Report
 import ralvolin.app.model.Subscription
 import ralvolin.app.utils.Application.Companion.app
-import ralvolin.app.utils.PrefEnums.Companion.serializedName
+import ralvolin.app.utils.PrefEnums.Companion.getSerializedName
 import java.io.IOException
 import java.text.DecimalFormat
 import java.util.Locale
@@ -94,9 +94,9 @@ class NetworkManager {
                 val latitude = subscription.position.latitude.toFloat()
                 val longitude = subscription.position.longitude.toFloat()
                 val threshold = subscription.threshold
-                val thresholdUnit = subscription.thresholdunit.serializedName!!
+                val thresholdUnit = getSerializedName(subscription.thresholdunit)!!
                 val radius = subscription.radius
-                val radiusUnit = subscription.radiusunit.serializedName!!
+                val radiusUnit = getSerializedName(subscription.radiusunit)!!
                 val geoLocation = subscription.geolocation
                 val locality = "location"
 
@@ -410,7 +410,7 @@ class NetworkManager {
             return deferred.promise
         }
 
-        RESTClient.process(RESTClient.ralvoLinClient.getLagTime()).success { dateStr ->
+        RESTClient.process(RESTClient.ralvoLinClient.lagTime).success { dateStr ->
             var dataStr = dateStr
 
             // Retrieve the date from the dateStr value.

@@ -233,7 +233,7 @@ class Prefs {
 
 
     var hashedSubToken : String?
-        get()     {return prefs.getString(this.keyHashedSubToken, "")}
+        get()     {return prefs.getString(this.keyHashedSubToken, null)}
         set(value) {
             Log.i(TAG, "Changing $keyHashedSubToken from ${hashedSubToken} to $value")
             prefs.edit().putString(keyHashedSubToken, value).apply()

@@ -1,0 +1,50 @@
+package ralvolin.app
+
+import android.os.Looper
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ralvolin.app.activities.ActivityMain
+import ralvolin.app.activities.ActivitySplash
+import server.RalvoLinServer
+import java.io.File
+
+/** The stand-in server of stubs/, one per test sandbox; the app's RESTClient is pointed at it. */
+object TestServer {
+    val server: RalvoLinServer by lazy {
+        RalvoLinServer(File(System.getProperty("ralvolin.data", "stubs/data"))).also {
+            it.start(0)
+            System.setProperty("ralvolin.server", it.url())
+        }
+    }
+}
+
+/** Background work posts to the paused main looper: keep idling it until the condition holds. */
+fun idleUntil(timeoutMs: Long = 20_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        if (System.currentTimeMillis() > end) fail("timed out")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** Launches the app as its user does: the splash, then the ActivityMain it starts. */
+fun startApp(): ActivityMain {
+    TestServer.server
+    val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
+    val next = shadowOf(splash).nextStartedActivity
+    val main = Robolectric.buildActivity(ActivityMain::class.java, next).setup().get()
+    idleUntil { main.map() != null }
+    return main
+}
+
+/** The map stand-in's GoogleMap, once the MapView has handed it over. */
+fun ActivityMain.map(): GoogleMap? {
+    var map: GoogleMap? = null
+    findViewById<MapView>(R.id.mapView).getMapAsync { map = it }
+    shadowOf(Looper.getMainLooper()).idle()
+    return map
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the charting library's IValueFormatter: writes the label drawn at a bar for its
+ * value.
+ */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+public interface IValueFormatter {
+    String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Maps' TileOverlayOptions: the tile source of a layer to add to a GoogleMap.
+ */
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+    private TileProvider tileProvider;
+
+    public TileOverlayOptions tileProvider(TileProvider tileProvider) {
+        this.tileProvider = tileProvider;
+        return this;
+    }
+
+    public TileProvider getTileProvider() {
+        return tileProvider;
+    }
+}
