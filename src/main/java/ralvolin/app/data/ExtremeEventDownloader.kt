@@ -439,16 +439,11 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
                 // frames with and without the accumulation overlay.
                 val isShowingAcc = Application.app.prefs.extremeEventAnimationType == PrefEnums.EEAnimationType.ACCUMULATION
                 try {
-                    // downloadImage returns at once; the task finishes before the frame arrives,
-                    // so all() below can succeed while slots are still null.
-                    downloadImage(createUri(true, imgPrefix, i, isShowingAcc))
-                            .success {
-                                // Each task writes only its own slot, so the frame order follows
-                                // the index and not the finish order.
-                                images[i] = it
-                                fragmentPanel.updateProgress(allImagesProgressVal / numImages)
-                            }
-                            .fail { animePromise.reject(it) }
+                    // Each task waits for its frame, so all() below succeeds only once every slot
+                    // is filled. Each task writes only its own slot, so the frame order follows
+                    // the index and not the finish order.
+                    images[i] = downloadImage(createUri(true, imgPrefix, i, isShowingAcc)).get()
+                    fragmentPanel.updateProgress(allImagesProgressVal / numImages)
                 } catch (e: Exception) {
                     if (e is InterruptedIOException)
                         Log.d(TAG, "${"loadAnimatingImages()"} - id $id:\ttask cancelled.")
@@ -463,8 +458,8 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
         all(*promises)
                 .success {
                     Log.d(TAG, "${"loadAnimatingImages()"} - id $id:\tAll images loaded.")
-                    // The cast assumes every slot was filled; a slot left null stays null inside
-                    // the returned array.
+                    // Every slot is filled by now; a frame that failed has already rejected
+                    // animePromise.
                     @Suppress("UNCHECKED_CAST")
                     animePromise.resolve(images as Array<Bitmap>)
                 }
@@ -596,8 +591,8 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
         val TAG: String = ExtremeEventDownloader::class.java.simpleName
 
         /**
-         * One instance holds the first ActivityMain it is given; later calls ignore their
-         * argument.
+         * One instance per ActivityMain: a call with another activity (a recreated or a second
+         * one) replaces it, so the views and Glide requests never use a gone activity.
          */
         private var instance: ExtremeEventDownloader? = null
 
@@ -608,7 +603,7 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
         fun getInstance(context: ActivityMain): ExtremeEventDownloader {
             // The null check and assignment are not synchronized, so this getter assumes calls
             // from a single thread.
-            if (instance == null)
+            if (instance?.activityMain !== context)
                 instance = ExtremeEventDownloader(context)
             return instance!!
         }

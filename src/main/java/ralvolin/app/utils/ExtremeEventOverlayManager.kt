@@ -31,6 +31,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.CancellationException
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.cos
 import kotlin.math.sin
@@ -46,12 +47,12 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
         private var instance: ExtremeEventOverlayManager? = null
 
         /**
-         * Reuses the cached manager only while the fragment it was built for is still attached.
-         * Otherwise it builds a new one for the given fragment and replaces the cache.
+         * Reuses the cached manager only for the fragment it was built for. Another fragment (a
+         * recreated or a second ActivityMain's map) gets a new one, which replaces the cache.
          */
         fun getInstance(_fragmentMap: FragmentMap): ExtremeEventOverlayManager {
             instance?.let {
-                if (it.fragmentMap.activity != null) {
+                if (it.fragmentMap === _fragmentMap) {
                     return it
                 }
             }
@@ -150,7 +151,7 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
      * is taken away from the end of the coordinates ArrayList (in reference to the original size) to
      * determine the direction of the tracking, `val dLng = coordinates[coordinates.size - 2].longitude - endingCoordLng`
      * and `val dLat = coordinates[coordinates.size - 2].latitude - endingCoordLat`.  The angle
-     * between the point and the second-to-last point is calculated, `val angle = atan(dLat/dLng)`.  An
+     * between the point and the second-to-last point is calculated, `val angle = atan(abs(dLat/dLng))`.  An
      * arrow is shown that points away from the second-to-last point, so the offsets `dLatOffset` and
      * `dLngOffset` are signed based on the tracking direction. `angle` is added and subtracted by 3pi / 4 to find
      * the two closest adjacent points of the arrow.  These vertices, together with the tip, form the arrow.
@@ -183,9 +184,9 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
         val dLng: Double = coordinates[numCoords - 2].longitude - endingCoordLng
         val dLat: Double = coordinates[numCoords - 2].latitude - endigCoordLat
 
-        // dLat / dLng gives an angle in (-pi/2, pi/2) and loses the quadrant. The signed offsets
+        // |dLat / dLng| gives an angle in [0, pi/2] without the quadrant. The signed offsets
         // below restore the direction, so the arrow points away from the second-to-last point.
-        val angle: Double = atan(dLat / dLng)
+        val angle: Double = atan(abs(dLat / dLng))
         // Each offset is 0.2 degrees, signed against the last segment. For example, a track moving
         // north-east has dLat and dLng negative, so both offsets are +0.2.
         val dLatOffset: Double = ((if (dLat < 0) 1f else -1f) * 0.2f).toDouble()

@@ -1,5 +1,6 @@
 package ralvolin.app.utils
 
+import nl.komponents.kovenant.Kovenant
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.task
 import ralvolin.app.data.RetrofitService
@@ -33,10 +34,16 @@ object RESTClient {
             .create(RetrofitService::class.java)
 
     /**
+     * Calls run on workers of their own: ExtremeEventDownloader blocks Kovenant's default workers
+     * (one fewer than the cores) while it waits on these calls, so sharing them would deadlock.
+     */
+    private val callContext = Kovenant.createContext {}
+
+    /**
      * Runs the call off the UI thread. A non-successful HTTP response rejects; an empty body
      * rejects with a NullPointerException, and converter errors reach the caller unchanged.
      */
-    fun <T> process(call: Call<T>): Promise<T, Exception> = task {
+    fun <T> process(call: Call<T>): Promise<T, Exception> = task(callContext) {
         val response = call.execute()
         if (!response.isSuccessful) throw Exception("HTTP error ${response.code()}: ${call.request().url()}")
         response.body()!!
