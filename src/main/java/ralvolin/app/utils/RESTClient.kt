@@ -1,5 +1,6 @@
 package ralvolin.app.utils
 
+import com.google.gson.GsonBuilder
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.task
 import ralvolin.app.data.RetrofitService
@@ -23,12 +24,14 @@ object RESTClient {
     val persiannClient: RetrofitService = create(serverUrl)
 
     /**
-     * The scalars converter comes first so that Call<String> bodies are read as plain text.
+     * The scalars converter comes first so that Call<String> bodies are read as plain text. Gson is
+     * lenient so that a bare word such as No results fails with "Expected BEGIN_ARRAY but was
+     * STRING at line 1 column 1 path $", the message the callers look for.
      */
     private fun create(baseUrl: String): RetrofitService = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(ScalarsConverterFactory.create())
-            .addConverterFactory(GsonConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
             .build()
             .create(RetrofitService::class.java)
 
