@@ -512,7 +512,9 @@ public class RalvoLinServer {
         return file.isFile() ? read(file).getAsJsonArray() : new JsonArray();
     }
 
+    /** A "No results" answer goes out as the bare word, as the callers' lenient Gson reads it. */
     private Answer json(JsonElement body) {
+        if (body.isJsonPrimitive()) return text(200, body.getAsString());
         return new Answer(200, "application/json; charset=utf-8", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
