@@ -64,7 +64,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .setSmallIcon(R.drawable.rain_notification)
                     .setContentTitle(title)
                     .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-                    .setContentText("my$body")
+                    .setContentText(body)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .build()
@@ -92,9 +92,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val body = notification["body"] ?: notification["body"] ?: return null
         val title = notification["title"] ?: notification["title"] ?: return null
         val cleanBody = replaceBreaksWithNewLines(body)
-        // A missing or non-numeric request_id yields null (toInt throws on non-numeric text), so
-        // every field falls back to its placeholder and requestId becomes -1.
-        val requestId = notification["request_id"]?.toInt() ?: return null
+        // A missing or non-numeric request_id yields null, so every field falls back to its
+        // placeholder and requestId becomes -1.
+        val requestId = notification["request_id"]?.toIntOrNull() ?: return null
 
         return Tuple3(title, cleanBody, requestId)
     }
