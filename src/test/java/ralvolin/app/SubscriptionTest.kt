@@ -1,0 +1,188 @@
+package ralvolin.app
+
+import android.app.AlertDialog
+import android.location.Address
+import android.location.Geocoder
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.preference.Preference
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.firebase.messaging.FirebaseMessaging
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlertDialog
+import ralvolin.app.activities.ActivityMain
+import ralvolin.app.activities.ActivitySettings
+import ralvolin.app.fragments.FragmentPreferences
+import ralvolin.app.fragments.FragmentSubscription
+import ralvolin.app.model.Subscription
+import ralvolin.app.utils.Application
+import ralvolin.app.utils.NetworkManager
+import ralvolin.app.utils.PrefEnums
+import java.time.Duration
+import java.util.Locale
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+class SubscriptionTest {
+
+    /** The platform's geocoder has no service here: it answers one address. */
+    @Implements(Geocoder::class)
+    class FixedGeocoder {
+        @Implementation
+        fun getFromLocation(lat: Double, lng: Double, max: Int) =
+                listOf(Address(Locale.US).apply { locality = "Irvine"; adminArea = "California"; countryName = "United States" })
+    }
+
+    @Test
+    @Config(shadows = [FixedGeocoder::class])
+    fun longPressSubscribesThenEditThenUnsubscribe() {
+        val main = startApp()
+        val map = main.map()!!
+        val token = token()
+        val spot = LatLng(33.6, -117.8)
+
+        map.longClickMap(spot)
+        val edit = dialog(main, "fragment_subscription_edit")
+        assertEquals("Subscribe", edit.text(R.id.confirmButton))
+        hold(edit, R.id.radius_button_plus, 1)
+        assertEquals(11 * 1609.344, map.circles.single().radius, 0.01)
+        edit.findViewById<View>(R.id.confirmButton).performClick()
+        idleUntil { serverSub(token, spot) != null && subMarker(map.markers, spot) != null && map.circles.isEmpty() }
+        val stored = serverSub(token, spot)!!
+        assertEquals(listOf("Irvine, California, United States", 11, "mi", 1, "in", 24, 24),
+                listOf("geolocation", "radius", "radiusunit", "threshold", "thresholdunit", "hrly", "freq_email").map { stored[it] })
+        assertNotNull(Application.app.prefs.hashedSubToken)
+        assertEquals(1, map.markers.count { near(it.position, spot) })
+
+        // View in the user's units, then Edit -> Save Changes.
+        map.clickMarker(subMarker(map.markers, spot)!!)
+        val info = dialog(main, "fragment_subscription_info")
+        assertEquals(listOf("11", "mi", "1", "in", "24", "1"), listOf(R.id.alertRadiusValueTextView, R.id.alertRadiusUnitsTextView,
+                R.id.thresholdValTextView, R.id.thresholdUnitTextView, R.id.accOverValueTextView, R.id.alertsValueTextview).map { info.text(it) })
+        assertEquals(View.GONE, info.findViewById<View>(R.id.notificationCell).visibility)
+        info.findViewById<View>(R.id.editButton).performClick()
+        val change = dialog(main, "fragment_subscription_edit")
+        assertEquals("Save Changes", change.text(R.id.confirmButton))
+        hold(change, R.id.threshold_button_plus, 1)
+        change.findViewById<View>(R.id.confirmButton).performClick()
+        idleUntil { serverSub(token, spot)?.get("threshold") == 2 && subMarker(map.markers, spot) != null && map.circles.isEmpty() }
+        assertFalse(TestServer.server.subscriptions(token).any { it["request_id"] == stored["request_id"] })
+
+        // Edit -> Unsubscribe.
+        val marker = subMarker(map.markers, spot)!!
+        map.clickMarker(marker)
+        dialog(main, "fragment_subscription_info").findViewById<View>(R.id.editButton).performClick()
+        dialog(main, "fragment_subscription_edit").findViewById<View>(R.id.cancelButton).performClick()
+        idleUntil { serverSub(token, spot) == null && marker !in map.markers }
+    }
+
+    @Test
+    fun removeAllInTheSettingsLeavesTheServerWithAnEmptyList() {
+        TestServer.server
+        var done = false
+        NetworkManager.getInstance().subscribe(sub(-1)).success { done = true }
+        idleUntil { done }
+        val main = startApp()
+        idleUntil { main.fragmentMap.hasSubMarkers }
+
+        main.findViewById<View>(R.id.settings_button).performClick()
+        val settings = Robolectric.buildActivity(ActivitySettings::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val prefs = settings.supportFragmentManager.fragments.single() as FragmentPreferences
+        val removeAll = prefs.findPreference<Preference>(settings.getString(R.string.pref_key_remove_all_subscriptions))!!
+        removeAll.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idleUntil { TestServer.server.subscriptions(token()).isEmpty() && !removeAll.isEnabled }
+
+        var subs: List<Subscription>? = null
+        NetworkManager.getInstance().downloadSubscriptions().success { subs = it }
+        idleUntil { subs != null }
+        assertEquals(emptyList<Subscription>(), subs)
+    }
+
+    @Test
+    fun withoutAStoredHashedTokenUnsubscribingRejects() {
+        TestServer.server
+        var one: String? = null
+        var all: String? = null
+        NetworkManager.getInstance().unsubscribe(sub(1)).fail { one = it.message }
+        NetworkManager.getInstance().removeAllSubscriptions().fail { all = it.message }
+        idleUntil { one != null && all != null }
+        assertEquals(listOf("Missing hashed token", "Missing hashed token"), listOf(one, all))
+    }
+
+    @Test
+    fun theSteppersStopAtTheirBounds() {
+        val main = startApp()
+        val map = main.map()!!
+        val spot = LatLng(40.0, -100.0)
+        map.longClickMap(spot)
+        val edit = dialog(main, "fragment_subscription_edit")
+
+        hold(edit, R.id.radius_button_minus, 30)
+        assertEquals("1", edit.text(R.id.radius_value_textview))
+        assertEquals(1609.344, map.circles.single().radius, 0.01)
+        hold(edit, R.id.radius_button_plus, 120)
+        assertEquals("100", edit.text(R.id.radius_value_textview))
+
+        // Imperial threshold: 1 in steps up to 5, then 5 in steps up to 20.
+        hold(edit, R.id.threshold_button_minus, 3)
+        assertEquals("1", edit.text(R.id.threshold_value_textview))
+        val seen = (1..9).map { hold(edit, R.id.threshold_button_plus, 1); edit.text(R.id.threshold_value_textview) }
+        assertEquals(listOf("2", "3", "4", "5", "10", "15", "20", "20", "20"), seen)
+
+        edit.findViewById<View>(R.id.cancelButton).performClick()
+        idleUntil { map.circles.isEmpty() && map.markers.none { near(it.position, spot) } }
+    }
+
+    private fun sub(id: Int) = Subscription(id, "Here", 10.0, 20.0, 1, 24, PrefEnums.DistanceUnitsThreshold.IMPERIAL, 10,
+            PrefEnums.DistanceUnitsRadius.IMPERIAL, 24)
+
+    private fun token(): String {
+        var token: String? = null
+        FirebaseMessaging.getInstance().token.addOnSuccessListener { token = it }
+        idleUntil { token != null }
+        return token!!
+    }
+
+    private fun dialog(main: ActivityMain, tag: String): View {
+        var view: View? = null
+        idleUntil {
+            view = (main.fragmentManager.findFragmentByTag(tag) as FragmentSubscription?)?.takeIf { it.dialog?.isShowing == true }?.view
+            view != null
+        }
+        return view!!
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Holds a stepper button down for [steps] steps of its 200 ms repeat (1: a tap). */
+    private fun hold(view: View, id: Int, steps: Int) {
+        val button = view.findViewById<View>(id)
+        val now = SystemClock.uptimeMillis()
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200L * (steps - 1)))
+        button.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun near(a: LatLng, b: LatLng) = abs(a.latitude - b.latitude) < 1e-4 && abs(a.longitude - b.longitude) < 1e-4
+
+    private fun serverSub(token: String, spot: LatLng) =
+            TestServer.server.subscriptions(token).singleOrNull { near(LatLng(it["lat"] as Double, it["lng"] as Double), spot) }
+
+    /** A loaded subscription marker (full opacity, unlike the placeholder) at [spot]. */
+    private fun subMarker(markers: List<Marker>, spot: LatLng) = markers.singleOrNull { near(it.position, spot) && it.alpha == 1f }
+}
