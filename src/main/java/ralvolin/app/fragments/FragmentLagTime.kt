@@ -55,6 +55,12 @@ class FragmentLagTime : Fragment() {
     }
 
 
+    override fun onDestroy() {
+        super.onDestroy()
+        LocalBroadcastManager.getInstance(Application.app).unregisterReceiver(networkReceiver)
+    }
+
+
     private fun initTimers() {
         if (lagTimeMinuteTimer != null) {
             lagTimeMinuteTimer!!.cancel()
@@ -68,16 +74,18 @@ class FragmentLagTime : Fragment() {
         }
     }
 
+    private val networkReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            val isNetAvail = intent?.getBooleanExtra(NetworkChangeReceiver.IS_NETWORK_AVAILABLE, false) ?: false
+            onNetworkAccessChanged(isNetAvail)
+        }
+    }
+
     private fun initNetworkListener() {
         val intentFilter = IntentFilter(NetworkChangeReceiver.NETWORK_AVAILABLE_ACTION)
-        // The receiver is registered on every onCreate and never unregistered, so it outlives this
-        // fragment and can call onNetworkAccessChanged after the view is gone.
-        LocalBroadcastManager.getInstance(Application.app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent?) {
-                val isNetAvail = intent?.getBooleanExtra(NetworkChangeReceiver.IS_NETWORK_AVAILABLE, false) ?: false
-                onNetworkAccessChanged(isNetAvail)
-            }
-        }, intentFilter)
+        // Registered on every onCreate and unregistered in onDestroy, so a destroyed fragment
+        // never calls onNetworkAccessChanged.
+        LocalBroadcastManager.getInstance(Application.app).registerReceiver(networkReceiver, intentFilter)
     }
 
     private fun cancelTimer() {
