@@ -32,7 +32,8 @@ class StartTest {
 
         val tiles = map.tileOverlays.single().tileProvider as RainLayerURLTileProvider
         assertTrue(tiles.getTileUrl(1, 1, 2).toString().endsWith("/72h/2/1/2.png"))
-        assertEquals(3, map.markers.count { it.snippet?.contains(" ago") == true })
+        // At least: ReportTest adds its reports to the server all test classes share.
+        assertTrue(map.markers.count { it.snippet?.contains(" ago") == true } >= 3)
 
         // The legend in the user's units (en-US: imperial), scanner and lag-time fragments.
         val legend = (1..13).map { main.findViewById<TextView>(main.resources.getIdentifier("legendTextView$it", "id", main.packageName)).text.toString() }
