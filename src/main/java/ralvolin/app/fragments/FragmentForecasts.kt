@@ -154,7 +154,7 @@ class FragmentForecasts : Fragment() {
             val weatherCode: Int = jsonDayData.getInt("code")
             // An unknown code throws here, so the whole day is dropped rather than drawn without
             // an icon.
-            val imgName: String = getImage(weatherCode) ?: throw ExceptionInInitializerError("Unable to getResourceID for $weatherCode")
+            val imgName: String = getImage(weatherCode) ?: throw Exception("Unable to getResourceID for $weatherCode")
             try {
                 // getIdentifier returns 0 when no drawable of that name exists; that 0 is kept and
                 // passed on to setImageResource.

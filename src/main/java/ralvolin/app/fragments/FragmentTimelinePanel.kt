@@ -21,7 +21,6 @@ import ralvolin.app.utils.PagerAdapter
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.combine.Tuple2
 import nl.komponents.kovenant.combine.and
-import nl.komponents.kovenant.task
 import nl.komponents.kovenant.ui.alwaysUi
 import nl.komponents.kovenant.ui.failUi
 
@@ -49,12 +48,12 @@ class FragmentTimelinePanel : Fragment() {
         // The key must match the one newInstance writes into the arguments.
         coordinate = arguments!!.getParcelable<LatLng>("coordinate")!!
 
-        val promiseRainfall = task { NetworkManager.getInstance().getRainfallData(coordinate).get() }
+        val promiseRainfall = NetworkManager.getInstance().getRainfallData(coordinate)
 
-        // The combined promise succeeds only if both the rainfall and the forecast tasks succeed,
+        // The combined promise succeeds only if both the rainfall and the forecast downloads succeed,
         // and it yields both results as a pair.
         promiseCombination = promiseRainfall and
-                task { NetworkManager.getInstance().getForecastInfo(coordinate).get() }
+                NetworkManager.getInstance().getForecastInfo(coordinate)
 
         promiseCombination
                 .success {
