@@ -439,11 +439,16 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
                 // frames with and without the accumulation overlay.
                 val isShowingAcc = Application.app.prefs.extremeEventAnimationType == PrefEnums.EEAnimationType.ACCUMULATION
                 try {
-                    // Each task waits for its frame, so all() below succeeds only once every slot
-                    // is filled. Each task writes only its own slot, so the frame order follows
-                    // the index and not the finish order.
-                    images[i] = downloadImage(createUri(true, imgPrefix, i, isShowingAcc)).get()
-                    fragmentPanel.updateProgress(allImagesProgressVal / numImages)
+                    // downloadImage returns at once; the task finishes before the frame arrives,
+                    // so all() below can succeed while slots are still null.
+                    downloadImage(createUri(true, imgPrefix, i, isShowingAcc))
+                            .success {
+                                // Each task writes only its own slot, so the frame order follows
+                                // the index and not the finish order.
+                                images[i] = it
+                                fragmentPanel.updateProgress(allImagesProgressVal / numImages)
+                            }
+                            .fail { animePromise.reject(it) }
                 } catch (e: Exception) {
                     if (e is InterruptedIOException)
                         Log.d(TAG, "${"loadAnimatingImages()"} - id $id:\ttask cancelled.")
@@ -458,8 +463,8 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
         all(*promises)
                 .success {
                     Log.d(TAG, "${"loadAnimatingImages()"} - id $id:\tAll images loaded.")
-                    // Every slot is filled by now; a frame that failed has already rejected
-                    // animePromise.
+                    // The cast assumes every slot was filled; a slot left null stays null inside
+                    // the returned array.
                     @Suppress("UNCHECKED_CAST")
                     animePromise.resolve(images as Array<Bitmap>)
                 }

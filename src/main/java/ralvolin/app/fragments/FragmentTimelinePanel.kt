@@ -21,6 +21,7 @@ import ralvolin.app.utils.PagerAdapter
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.combine.Tuple2
 import nl.komponents.kovenant.combine.and
+import nl.komponents.kovenant.task
 import nl.komponents.kovenant.ui.alwaysUi
 import nl.komponents.kovenant.ui.failUi
 
@@ -48,12 +49,12 @@ class FragmentTimelinePanel : Fragment() {
         // The key must match the one newInstance writes into the arguments.
         coordinate = arguments!!.getParcelable<LatLng>("coordinate")!!
 
-        val promiseRainfall = NetworkManager.getInstance().getRainfallData(coordinate)
+        val promiseRainfall = task { NetworkManager.getInstance().getRainfallData(coordinate).get() }
 
-        // The combined promise succeeds only if both the rainfall and the forecast downloads succeed,
+        // The combined promise succeeds only if both the rainfall and the forecast tasks succeed,
         // and it yields both results as a pair.
         promiseCombination = promiseRainfall and
-                NetworkManager.getInstance().getForecastInfo(coordinate)
+                task { NetworkManager.getInstance().getForecastInfo(coordinate).get() }
 
         promiseCombination
                 .success {
