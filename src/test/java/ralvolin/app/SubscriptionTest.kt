@@ -30,6 +30,9 @@ import ralvolin.app.model.Subscription
 import ralvolin.app.utils.Application
 import ralvolin.app.utils.NetworkManager
 import ralvolin.app.utils.PrefEnums
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
 import java.time.Duration
 import java.util.Locale
 import kotlin.math.abs
@@ -112,7 +115,7 @@ class SubscriptionTest {
     }
 
     @Test
-    fun withoutAStoredHashedTokenUnsubscribingRejects() {
+    fun withoutAStoredHashedTokenUnsubscribingRejectsAndSoDoesAnOddSubscribeAnswer() {
         TestServer.server
         var one: String? = null
         var all: String? = null
@@ -120,6 +123,28 @@ class SubscriptionTest {
         NetworkManager.getInstance().removeAllSubscriptions().fail { all = it.message }
         idleUntil { one != null && all != null }
         assertEquals(listOf("Missing hashed token", "Missing hashed token"), listOf(one, all))
+
+        // A server on the app's port whose subscribe answer has one element, not [status, token].
+        val shared = TestServer.server
+        val port = URI(shared.url()).port
+        shared.stop()
+        val odd = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        odd.createContext("/php/subscribe.php") { ex ->
+            val body = """["success"]""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        try {
+            odd.start()
+            var error: String? = null
+            NetworkManager.getInstance().subscribe(sub(1)).fail { error = it.message }
+            idleUntil { error != null }
+            assertTrue(error!!.startsWith("responseJson's contents were unexpected."))
+            assertNull(Application.app.prefs.hashedSubToken)
+        } finally {
+            odd.stop(0)
+            shared.start(port)
+        }
     }
 
     @Test
