@@ -3,6 +3,7 @@ package ralvolin.app
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
@@ -11,8 +12,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /**
  * The start (README): `mvn test -Dtest=AppStart`. Starts the stand-in server on its data folder,
@@ -44,6 +47,8 @@ class AppStart {
         map.groundOverlays.forEach { println("  ground overlay at ${it.bounds}") }
         map.circles.forEach { println("  circle at ${it.center}, radius ${it.radius} m") }
 
+        // Let the start's snackbar time out so the screenshot shows the legend panel under it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         val view = main.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(shot))
