@@ -24,18 +24,8 @@ public class ArcProgressStackView extends View {
     private final RectF arcBounds = new RectF();
     private List<Model> models = new ArrayList<>();
 
-    public ArcProgressStackView(Context context) {
-        super(context);
-        init();
-    }
-
     public ArcProgressStackView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ArcProgressStackView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 
@@ -86,21 +76,15 @@ public class ArcProgressStackView extends View {
         }
     }
 
-    /** One arc: its title, progress out of 100 and colour. */
+    /** One arc: its progress out of 100 and colour (the title is not kept: none is drawn). */
     public static class Model {
 
-        private final String title;
         private final int color;
         private float progress;
 
         public Model(String title, float progress, int color) {
-            this.title = title;
             this.progress = progress;
             this.color = color;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public float getProgress() {

@@ -18,16 +18,8 @@ public class RoundTextView extends TextView {
     private GradientDrawable roundBackground;
     private int bgColor = Color.TRANSPARENT;
 
-    public RoundTextView(Context context) {
-        super(context);
-    }
-
     public RoundTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RoundTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** The colour last given to setBgColor; transparent before the first call. */

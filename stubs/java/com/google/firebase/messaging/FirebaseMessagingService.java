@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase's FirebaseMessagingService: the service that receives push messages and
- * new tokens. Nothing delivers them here except code (tests) calling the callbacks directly.
+ * Stand-in for Firebase's FirebaseMessagingService: the service that receives push messages.
+ * Nothing delivers them here except code (tests) calling onMessageReceived directly.
  */
 package com.google.firebase.messaging;
 
@@ -15,8 +15,5 @@ public class FirebaseMessagingService extends Service {
     }
 
     public void onMessageReceived(RemoteMessage message) {
-    }
-
-    public void onNewToken(String token) {
     }
 }

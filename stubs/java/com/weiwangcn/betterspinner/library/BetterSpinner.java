@@ -11,18 +11,8 @@ import android.widget.AutoCompleteTextView;
 
 public class BetterSpinner extends AutoCompleteTextView {
 
-    public BetterSpinner(Context context) {
-        super(context);
-        init();
-    }
-
     public BetterSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public BetterSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -43,18 +43,8 @@ public class BarChart extends View {
     private boolean drawValueAboveBar = true;
     private String noDataText = "No chart data available.";
 
-    public BarChart(Context context) {
-        super(context);
-        init();
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public BarChart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

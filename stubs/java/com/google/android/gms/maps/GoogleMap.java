@@ -2,8 +2,8 @@
  * Stand-in for Google Maps' GoogleMap: the map of a MapView. Nothing is rendered (the MapView shows
  * a plain background); instead the map keeps everything added to it (markers, circles, ground
  * overlays, polylines, polygons, tile overlays, each in a live list until its remove()), the map
- * type, padding, zoom preferences, my-location switch, UiSettings and the camera position, so code
- * and tests can read them back.
+ * type, zoom preferences, my-location switch, UiSettings and the camera position, so code and
+ * tests can read them back. Padding is accepted but not kept.
  * Camera updates take effect at once (the zoom kept within the zoom preferences); like a real move
  * ending, the animation callback's onFinish() and then the camera-idle listener run afterwards,
  * posted to the main looper. With no touch input here, clickMap, longClickMap and clickMarker
@@ -81,10 +81,6 @@ public final class GoogleMap {
 
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0.0, 0.0), 2f);
     private int mapType = MAP_TYPE_NORMAL;
-    private int paddingLeft;
-    private int paddingTop;
-    private int paddingRight;
-    private int paddingBottom;
     private float minZoomPreference = 2f;
     private float maxZoomPreference = 21f;
     private boolean myLocationEnabled;
@@ -175,26 +171,6 @@ public final class GoogleMap {
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
-        paddingLeft = left;
-        paddingTop = top;
-        paddingRight = right;
-        paddingBottom = bottom;
-    }
-
-    public int getPaddingLeft() {
-        return paddingLeft;
-    }
-
-    public int getPaddingTop() {
-        return paddingTop;
-    }
-
-    public int getPaddingRight() {
-        return paddingRight;
-    }
-
-    public int getPaddingBottom() {
-        return paddingBottom;
     }
 
     public void setMinZoomPreference(float minZoomPreference) {
@@ -209,14 +185,6 @@ public final class GoogleMap {
         if (minZoomPreference > maxZoomPreference) {
             minZoomPreference = maxZoomPreference;
         }
-    }
-
-    public float getMinZoomPreference() {
-        return minZoomPreference;
-    }
-
-    public float getMaxZoomPreference() {
-        return maxZoomPreference;
     }
 
     public boolean isMyLocationEnabled() {
@@ -239,10 +207,6 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         applyCameraUpdate(update, null);
-    }
-
-    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        applyCameraUpdate(update, callback);
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {

@@ -20,10 +20,6 @@ public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap(this);
     private boolean destroyed;
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(BACKGROUND_COLOR);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' BitmapDescriptorFactory: makes BitmapDescriptors that remember their
- * source.
+ * Bitmap.
  */
 package com.google.android.gms.maps.model;
 
@@ -11,10 +11,10 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId, null);
+        return new BitmapDescriptor(null);
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(0, image);
+        return new BitmapDescriptor(image);
     }
 }

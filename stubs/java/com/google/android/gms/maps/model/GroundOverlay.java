@@ -11,13 +11,11 @@ public final class GroundOverlay {
     private final GoogleMap map;
     private final LatLngBounds bounds;
     private BitmapDescriptor image;
-    private final float zIndex;
 
     public GroundOverlay(GoogleMap map, GroundOverlayOptions options) {
         this.map = map;
         this.bounds = options.getBounds();
         this.image = options.getImage();
-        this.zIndex = 0f;
     }
 
     public void remove() {
@@ -39,6 +37,6 @@ public final class GroundOverlay {
     }
 
     public float getZIndex() {
-        return zIndex;
+        return 0f;
     }
 }

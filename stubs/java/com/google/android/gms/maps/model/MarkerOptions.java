@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Maps' MarkerOptions: the settings of a marker to add to a GoogleMap. A null
- * icon stands for the default pin.
+ * Stand-in for Google Maps' MarkerOptions: the settings of a marker to add to a GoogleMap. The icon
+ * and z-index are accepted but not kept: nothing is drawn.
  */
 package com.google.android.gms.maps.model;
 
@@ -8,9 +8,7 @@ public final class MarkerOptions {
     private LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
     private float alpha = 1.0f;
-    private float zIndex;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -28,7 +26,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
@@ -38,7 +35,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
@@ -54,15 +50,7 @@ public final class MarkerOptions {
         return snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public float getAlpha() {
         return alpha;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

@@ -12,20 +12,10 @@ import java.util.List;
 public final class Polygon {
     private final GoogleMap map;
     private final List<LatLng> points;
-    private final int strokeColor;
-    private final int fillColor;
-    private final float strokeWidth;
-    private final int strokeJointType;
-    private final float zIndex;
 
     public Polygon(GoogleMap map, PolygonOptions options) {
         this.map = map;
         this.points = new ArrayList<>(options.getPoints());
-        this.strokeColor = options.getStrokeColor();
-        this.fillColor = options.getFillColor();
-        this.strokeWidth = options.getStrokeWidth();
-        this.strokeJointType = options.getStrokeJointType();
-        this.zIndex = options.getZIndex();
     }
 
     public void remove() {
@@ -36,25 +26,5 @@ public final class Polygon {
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getStrokeJointType() {
-        return strokeJointType;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Maps' PolygonOptions: the outline and colours of a shape to add to a
- * GoogleMap.
+ * Stand-in for Google Maps' PolygonOptions: the outline of a shape to add to a GoogleMap. Colours,
+ * stroke and z-index are accepted but not kept: nothing is drawn.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,11 +9,6 @@ import java.util.List;
 
 public final class PolygonOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private int strokeColor = 0xff000000;
-    private int fillColor;
-    private float strokeWidth = 10f;
-    private int strokeJointType;
-    private float zIndex;
 
     public PolygonOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -23,51 +18,26 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
     public PolygonOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
     public PolygonOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
     public PolygonOptions strokeJointType(int jointType) {
-        this.strokeJointType = jointType;
         return this;
     }
 
     public PolygonOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getStrokeJointType() {
-        return strokeJointType;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

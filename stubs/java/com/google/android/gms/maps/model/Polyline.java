@@ -12,18 +12,10 @@ import java.util.List;
 public final class Polyline {
     private final GoogleMap map;
     private final List<LatLng> points;
-    private final int jointType;
-    private final float width;
-    private final int color;
-    private final float zIndex;
 
     public Polyline(GoogleMap map, PolylineOptions options) {
         this.map = map;
         this.points = new ArrayList<>(options.getPoints());
-        this.jointType = options.getJointType();
-        this.width = options.getWidth();
-        this.color = options.getColor();
-        this.zIndex = options.getZIndex();
     }
 
     public void remove() {
@@ -34,21 +26,5 @@ public final class Polyline {
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public int getJointType() {
-        return jointType;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }
