@@ -3,8 +3,6 @@ package ralvolin.app
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.content.Context
 import android.content.pm.PackageManager.PERMISSION_DENIED
-import android.location.Address
-import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -18,29 +16,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import ralvolin.app.activities.ActivityMain
 import ralvolin.app.utils.Application
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ReportTest.DeviceGeocoder::class])
+@Config(shadows = [DeviceGeocoder::class])
 class ReportTest {
-
-    /** The device's geocoder: the app makes its own Geocoder, so every instance answers [place]. */
-    @Implements(Geocoder::class)
-    class DeviceGeocoder {
-        @Implementation
-        protected fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> =
-                listOf(Address(Locale.US).apply { locality = place; adminArea = "Test State"; countryName = "United States" })
-
-        companion object {
-            var place = ""
-        }
-    }
 
     /**
      * Starts the app with the permission granted, then puts the user at lat, lng in [town]; set

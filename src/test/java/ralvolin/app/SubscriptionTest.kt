@@ -1,8 +1,6 @@
 package ralvolin.app
 
 import android.app.AlertDialog
-import android.location.Address
-import android.location.Geocoder
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -19,8 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import ralvolin.app.activities.ActivityMain
 import ralvolin.app.activities.ActivitySettings
@@ -34,23 +30,15 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
 import java.time.Duration
-import java.util.Locale
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest {
 
-    /** The platform's geocoder has no service here: it answers one address. */
-    @Implements(Geocoder::class)
-    class FixedGeocoder {
-        @Implementation
-        fun getFromLocation(lat: Double, lng: Double, max: Int) =
-                listOf(Address(Locale.US).apply { locality = "Irvine"; adminArea = "California"; countryName = "United States" })
-    }
-
     @Test
-    @Config(shadows = [FixedGeocoder::class])
+    @Config(shadows = [DeviceGeocoder::class])
     fun longPressSubscribesThenEditThenUnsubscribe() {
+        DeviceGeocoder.place = "Irvine"
         val main = startApp()
         val map = main.map()!!
         val token = token()
@@ -64,7 +52,7 @@ class SubscriptionTest {
         edit.findViewById<View>(R.id.confirmButton).performClick()
         idleUntil { serverSub(token, spot) != null && subMarker(map.markers, spot) != null && map.circles.isEmpty() }
         val stored = serverSub(token, spot)!!
-        assertEquals(listOf("Irvine, California, United States", 11, "mi", 1, "in", 24, 24),
+        assertEquals(listOf("Irvine, Test State, United States", 11, "mi", 1, "in", 24, 24),
                 listOf("geolocation", "radius", "radiusunit", "threshold", "thresholdunit", "hrly", "freq_email").map { stored[it] })
         assertNotNull(Application.app.prefs.hashedSubToken)
         assertEquals(1, map.markers.count { near(it.position, spot) })

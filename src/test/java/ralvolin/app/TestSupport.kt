@@ -1,15 +1,20 @@
 package ralvolin.app
 
+import android.location.Address
+import android.location.Geocoder
 import android.os.Looper
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import ralvolin.app.activities.ActivityMain
 import ralvolin.app.activities.ActivitySplash
 import server.RalvoLinServer
 import java.io.File
+import java.util.Locale
 
 /** The stand-in server of stubs/, one per test sandbox; the app's RESTClient is pointed at it. */
 object TestServer {
@@ -18,6 +23,18 @@ object TestServer {
             it.start(0)
             System.setProperty("ralvolin.server", it.url())
         }
+    }
+}
+
+/** The device's geocoder (none runs here): the app makes its own Geocoder, so every instance answers [place]. */
+@Implements(Geocoder::class)
+class DeviceGeocoder {
+    @Implementation
+    protected fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> =
+            listOf(Address(Locale.US).apply { locality = place; adminArea = "Test State"; countryName = "United States" })
+
+    companion object {
+        var place = ""
     }
 }
 
