@@ -20,6 +20,7 @@ import ralvolin.app.activities.ActivityMain
 import ralvolin.app.data.ExtremeEventDownloader
 import ralvolin.app.fragments.FragmentExtremeEventsPanel
 import ralvolin.app.utils.Application
+import ralvolin.app.utils.PrefEnums
 import server.RalvoLinServer
 import java.io.File
 import java.net.URI
@@ -69,6 +70,30 @@ class ExtremeEventTest {
         // The accumulation image and three frames, each a 32x32 GIF of the server.
         assertEquals(4, frames.toSet().size)
         assertTrue(frames.all { it.width == 32 && it.height == 32 })
+    }
+
+    @Test
+    fun viewingAnEventAgainShowsUnrecycledImagesInBothAnimationTypes() {
+        val main = startApp()
+        val map = main.map()!!
+        idleUntil { map.markers.count { it.title == "1" || it.title == "2" } == 2 }
+        for (type in listOf(PrefEnums.EEAnimationType.TIME_LAPSE, PrefEnums.EEAnimationType.ACCUMULATION)) {
+            Application.app.prefs.extremeEventAnimationType = type
+            for (id in listOf("1", "2", "1")) {
+                val last = map.groundOverlays.singleOrNull()
+                map.clickMarker(map.markers.first { it.title == id })
+                idleUntil { map.groundOverlays.singleOrNull().let { it != null && it !== last } }
+            }
+            val overlay = map.groundOverlays.single()
+            val panel = shownPanel(main)
+            // The start image, then each of event 1's three frames.
+            val shown = mutableListOf(overlay.image.bitmap)
+            repeat(3) {
+                panel.findViewById<ImageButton>(R.id.forward_button).performClick()
+                shown.add(overlay.image.bitmap)
+            }
+            assertTrue(type.toString(), shown.none { it.isRecycled })
+        }
     }
 
     @Test

@@ -386,14 +386,16 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
                     activityMain.runOnUiThread {
                         it.into(object : CustomTarget<Bitmap>() {
                             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                                deferred.resolve(resource)
+                                // Glide keeps this Bitmap cached; the event gets its own copy, as
+                                // ExtremeEvent.deallocImages recycles it.
+                                deferred.resolve(resource.copy(resource.config, false))
                             }
 
                             override fun onLoadFailed(errorDrawable: Drawable?) {
                                 deferred.reject(Exception("Image download failed"))
                             }
 
-                            // Nothing is held on to here, so a cleared load needs no cleanup.
+                            // Only a copy is held on to here, so a cleared load needs no cleanup.
                             override fun onLoadCleared(placeholder: Drawable?) {}
                         })
                     }
