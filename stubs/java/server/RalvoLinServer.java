@@ -480,7 +480,7 @@ public class RalvoLinServer {
     private static double number(Map<String, List<String>> form, String key) throws Refusal {
         String value = required(form, key);
         try {
-            return Double.parseDouble(value.trim().replace(',', '.'));
+            return Double.parseDouble(value.trim());
         } catch (NumberFormatException e) {
             throw new Refusal(400, "Not a number: " + key + "=" + value);
         }

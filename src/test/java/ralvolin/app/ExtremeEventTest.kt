@@ -1,6 +1,7 @@
 package ralvolin.app
 
 import android.graphics.Bitmap
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -12,10 +13,12 @@ import org.joda.time.DateTimeZone
 import org.joda.time.format.DateTimeFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ralvolin.app.activities.ActivityMain
 import ralvolin.app.data.ExtremeEventDownloader
 import ralvolin.app.fragments.FragmentExtremeEventsPanel
@@ -26,12 +29,13 @@ import java.io.File
 import java.net.URI
 import java.net.URL
 import java.nio.file.Files
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ExtremeEventTest {
 
     @Test
-    fun tappingAnEventMarkerShowsItsOverlayTimesInfoAndFrames() {
+    fun tappingAnEventMarkerShowsItsOverlayTimesInfoFramesAndPlays() {
         val main = startApp()
         val map = main.map()!!
         idleUntil { map.markers.any { it.title == "1" } }
@@ -70,6 +74,19 @@ class ExtremeEventTest {
         // The accumulation image and three frames, each a 32x32 GIF of the server.
         assertEquals(4, frames.toSet().size)
         assertTrue(frames.all { it.width == 32 && it.height == 32 })
+
+        // Played from frame 0, the animation waits on the last frame; a pause then keeps it there,
+        // where it would have restarted after twice the frame delay and moved on.
+        val last = frames.last()
+        step(R.id.forward_button)
+        val play = panel.findViewById<ImageButton>(R.id.play_pause_button)
+        play.performClick()
+        idleUntil { overlay.image.bitmap === last }
+        play.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        Thread.sleep(1500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(last, overlay.image.bitmap)
     }
 
     @Test
@@ -97,7 +114,7 @@ class ExtremeEventTest {
     }
 
     @Test
-    fun unlistedIdsShortEventsAndBadBoundsFail() = onOwnServer {
+    fun unlistedIdsShortEventsBadBoundsAndMissingFramesFail() = onOwnServer {
         val main = startApp()
         val map = main.map()!!
         idleUntil { map.markers.any { it.title == "1" } }
@@ -110,8 +127,10 @@ class ExtremeEventTest {
         assertTrue(failure(main, 1) is EmptyException)
         // Event 2's bounds text holds three numbers.
         assertTrue(failure(main, 2) is IndexOutOfBoundsException)
-        // Id 4: the list, the bounds file and the tracking all lack it; the first answer decides.
-        val e = failure(main, 4)
+        // Event 4's second frame is missing: the event waits for its frames and fails.
+        assertTrue(failure(main, 4).message == "Image download failed")
+        // Id 5: the list, the bounds file and the tracking all lack it; the first answer decides.
+        val e = failure(main, 5)
         assertTrue(e.toString(), e is NoSuchElementException || e is JsonSyntaxException || e.message!!.startsWith("HTTP error 404"))
     }
 
@@ -151,7 +170,8 @@ class ExtremeEventTest {
     /**
      * Runs [block] with a server of three events of its own answering at the shared server's
      * address (RESTClient's URL is fixed), then puts the shared server, state and all, back.
-     * 1: 2 hours long; 2: bounds of three numbers; 3: one frame, tracking heading north-west.
+     * 1: 2 hours long; 2: bounds of three numbers; 3: one frame, tracking heading north-west;
+     * 4: two frames, the second missing.
      */
     private fun onOwnServer(block: () -> Unit) {
         val dir = Files.createTempDirectory("events").toFile()
@@ -160,8 +180,8 @@ class ExtremeEventTest {
         val bounds = "[34.0, -99.0, 36.0, -96.0]"
         val tracking = "[[35.0, -97.0], [35.5, -97.5]]"
         File(dir, "events.json").writeText("[" + listOf(event(-2, bounds, tracking),
-                event(-3, "[34.0, -99.0, 36.0]", tracking), event(-3, bounds, tracking)).joinToString() + "]")
-        for (name in listOf("002/event002_00", "002/event002_00_acc", "003/event003_00", "003/event003_00_acc")) {
+                event(-3, "[34.0, -99.0, 36.0]", tracking), event(-3, bounds, tracking), event(-6, bounds, tracking)).joinToString() + "]")
+        for (name in listOf("002/event002_00", "002/event002_00_acc", "003/event003_00", "003/event003_00_acc", "004/event004_00", "004/event004_01_acc")) {
             File(System.getProperty("ralvolin.data", "stubs/data"), "extremes/001/event001_00.gif").copyTo(File(dir, "extremes/$name.gif"))
         }
         val shared = TestServer.server

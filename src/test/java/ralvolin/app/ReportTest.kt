@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import ralvolin.app.activities.ActivityMain
 import ralvolin.app.utils.Application
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceGeocoder::class])
@@ -69,17 +70,22 @@ class ReportTest {
     }
 
     @Test
-    fun noPrecipitationAsksNoSeverityAndSendsSeverityNone() {
+    fun noPrecipitationAsksNoSeverityAndSendsSeverityNoneEvenFromADecimalCommaLocale() {
         val main = startAt("Seattle", 47.606, -122.332)
         val reports = TestServer.server.reports().size
         val dialogs = ShadowDialog.getShownDialogs().size
-        main.report(0)  // No precipitation
-
-        idleUntil { TestServer.server.reports().size > reports }
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            main.report(0)  // No precipitation
+            idleUntil { TestServer.server.reports().size > reports }
+        } finally {
+            Locale.setDefault(locale)
+        }
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size)
         val sent = TestServer.server.reports().last()
-        assertEquals(listOf("0", "0", "Seattle, Test State, United States"),
-                listOf(sent["weather"], sent["severity"], sent["address"]))
+        assertEquals(listOf("0", "0", 47.606, -122.332, "Seattle, Test State, United States"),
+                listOf(sent["weather"], sent["severity"], sent["lat"], sent["lng"], sent["address"]))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ralvolin.app.data
 
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
@@ -17,5 +18,9 @@ class DownloadImageTarget(private val deferred : Deferred<Bitmap, Exception>) : 
         // The copy runs off the calling thread via doAsync; the deferred resolves later from that
         // background task.
         doAsync(task = ResourceCopyTask(resource, deferred))
+    }
+
+    override fun onLoadFailed(errorDrawable: Drawable?) {
+        deferred.reject(Exception("Image download failed"))
     }
 }

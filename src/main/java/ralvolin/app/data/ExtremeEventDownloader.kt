@@ -441,23 +441,19 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
                 // frames with and without the accumulation overlay.
                 val isShowingAcc = Application.app.prefs.extremeEventAnimationType == PrefEnums.EEAnimationType.ACCUMULATION
                 try {
-                    // downloadImage returns at once; the task finishes before the frame arrives,
-                    // so all() below can succeed while slots are still null.
-                    downloadImage(createUri(true, imgPrefix, i, isShowingAcc))
-                            .success {
-                                // Each task writes only its own slot, so the frame order follows
-                                // the index and not the finish order.
-                                images[i] = it
-                                fragmentPanel.updateProgress(allImagesProgressVal / numImages)
-                            }
-                            .fail { animePromise.reject(it) }
+                    // The task waits for its frame, so all() below succeeds only once every slot
+                    // is filled. Each task writes only its own slot, so the frame order follows
+                    // the index and not the finish order.
+                    images[i] = downloadImage(createUri(true, imgPrefix, i, isShowingAcc)).get()
+                    fragmentPanel.updateProgress(allImagesProgressVal / numImages)
                 } catch (e: Exception) {
                     if (e is InterruptedIOException)
                         Log.d(TAG, "${"loadAnimatingImages()"} - id $id:\ttask cancelled.")
                     else
                         Log.e(TAG, "${"loadAnimatingImages()"} - id $id:\ttask failed", e)
 
-                    animePromise.reject(e)
+                    // Fails the task, so all() below rejects animePromise once.
+                    throw e
                 }
             }
         }
@@ -465,8 +461,6 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
         all(*promises)
                 .success {
                     Log.d(TAG, "${"loadAnimatingImages()"} - id $id:\tAll images loaded.")
-                    // The cast assumes every slot was filled; a slot left null stays null inside
-                    // the returned array.
                     @Suppress("UNCHECKED_CAST")
                     animePromise.resolve(images as Array<Bitmap>)
                 }
@@ -502,9 +496,8 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
                         deferred.reject(it)
                     }
         } catch (e: Exception) {
-            // The exception is only logged here, so the returned deferred is never settled on this
-            // path.
             Log.e(TAG, "${"loadAccImage()"} - id $id: U`nable to load Acc image", e)
+            deferred.reject(e)
         }
         return deferred.promise
 

@@ -21,7 +21,7 @@ class Report(
     private var datetime: DateTime? = datetime
 
     @SerializedName("datetime")
-    private var datetimeStr: String? = null
+    private var datetimeStr: String? = datetime?.toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC())
 
     @SerializedName("lat")
     private val lat = coordinate.latitude

@@ -2,6 +2,7 @@ package ralvolin.app.utils
 
 import android.graphics.Color
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.GroundOverlay
@@ -71,6 +72,8 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
      */
     private val eeAnimationSpeeds: ArrayList<Int> = arrayListOf(700, 500, 300, 150, 75)
     private var extremeEventAnimationTimer: Timer? = null
+    /** Holds the delayed restart after the pause on the last frame, so a stop can cancel it. */
+    private val restartHandler = Handler(Looper.getMainLooper())
     private var currentExtremeEventsImageIndex: Int = 0
 
     private var extremeEventsOverlay: GroundOverlay? = null
@@ -247,6 +250,7 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
     }
 
     fun stopEventAnimation() {
+        restartHandler.removeCallbacksAndMessages(null)
         extremeEventAnimationTimer?.let { timer ->
             timer.cancel()
             timer.purge()
@@ -279,9 +283,8 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
                         extremeEventAnimationTimer?.cancel()
                         extremeEventAnimationTimer = null
 
-                        // Handler() binds to the current looper. This block runs inside
-                        // runOnUiThread, so that is the main looper.
-                        Handler().postDelayed({
+                        // Posted on restartHandler, so stopEventAnimation cancels it.
+                        restartHandler.postDelayed({
                             startImageChangeTimer()
                         }, frameChangeDelay * 2)
                     }
@@ -358,11 +361,12 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
             Log.d(TAG, "removeOverlay(): Removed the EE overlay.")
         }
 
-        // Images are released off the UI thread. presentedEvent is cleared from that background
-        // thread, so it can run after a new event has been set.
+        // Images are released off the UI thread. presentedEvent is cleared here, before a new
+        // event can be set, and the background task frees only the event it was handed.
+        val event = presentedEvent
+        presentedEvent = null
         doAsync {
-            presentedEvent?.deallocImages()
-            presentedEvent = null
+            event?.deallocImages()
         }
 
     }

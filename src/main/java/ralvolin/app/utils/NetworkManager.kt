@@ -14,6 +14,7 @@ import ralvolin.app.utils.Application.Companion.app
 import ralvolin.app.utils.PrefEnums.Companion.getSerializedName
 import java.io.IOException
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.util.Locale
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.combine.Tuple2
@@ -21,6 +22,7 @@ import nl.komponents.kovenant.deferred
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.joda.time.Period
+import org.joda.time.PeriodType
 import org.joda.time.format.DateTimeFormat
 
 class NetworkManager {
@@ -81,8 +83,10 @@ class NetworkManager {
                         deferred.reject(ex)
                     }
                 }
+            } else {
+                deferred.reject(Exception("Missing Firebase token"))
             }
-        }
+        }.addOnFailureListener { deferred.reject(it) }
         return deferred.promise
     }
 
@@ -152,8 +156,10 @@ class NetworkManager {
                     Log.e("subscribe()", "The subscription call failed.", ex)
                     deferred.reject(ex)
                 }
+            } else {
+                deferred.reject(Exception("Missing Firebase token"))
             }
-        }
+        }.addOnFailureListener { deferred.reject(it) }
         return deferred.promise
     }
 
@@ -191,7 +197,7 @@ class NetworkManager {
                 Log.e("subscribe()", "Missing Firebase token")
                 deferred.reject(Exception("Missing Firebase token"))
             }
-        }
+        }.addOnFailureListener { deferred.reject(it) }
         return deferred.promise
     }
 
@@ -222,7 +228,7 @@ class NetworkManager {
                 Log.e("rmAllSubscriptions()", "Missing Firebase token")
                 deferred.reject(Exception("Missing Firebase token"))
             }
-        }
+        }.addOnFailureListener { deferred.reject(it) }
         return deferred.promise
     }
 
@@ -302,7 +308,7 @@ class NetworkManager {
     fun getForecastInfo(coordinate: LatLng) : Promise<JsonArray?, Exception> {
         // The coordinates are rounded to at most five decimals with trailing zeros dropped. For
         // example, 43.1234567 becomes "43.12346" and 43.5 stays "43.5".
-        val decimalFormat = DecimalFormat("#.#####")
+        val decimalFormat = DecimalFormat("#.#####", DecimalFormatSymbols(Locale.US))
         val lat = decimalFormat.format(coordinate.latitude)
         val lon = decimalFormat.format(coordinate.longitude)
 
@@ -378,10 +384,10 @@ class NetworkManager {
         val formatter = DateTimeFormat.forPattern(dateFormat).withZoneUTC()
         val weather = report.weather.value.toString()
         val severity = report.severity.value.toString()
-        // The coordinates are sent with three decimals, so 43.12345 becomes "43.123". The decimal
-        // separator follows the default locale.
-        val lat = String.format("%.3f", report.coordinate.latitude as Any)
-        val lon = String.format("%.3f", report.coordinate.longitude as Any)
+        // The coordinates are sent with three decimals, so 43.12345 becomes "43.123", with a
+        // point whatever the default locale.
+        val lat = String.format(Locale.US, "%.3f", report.coordinate.latitude as Any)
+        val lon = String.format(Locale.US, "%.3f", report.coordinate.longitude as Any)
         // The report date is sent as UTC in the same pattern used by downloadReports.
         val date = report.date.toString(formatter)
 
@@ -446,7 +452,8 @@ class NetworkManager {
             }
 
             // Calculate the number of minutes between the most recent ralvoLin DB update and the present time.
-            val period = Period(addTime, DateTime(DateTimeZone.UTC))
+            // Days are the largest field, so a gap of weeks or months is counted in full days.
+            val period = Period(addTime, DateTime(DateTimeZone.UTC), PeriodType.dayTime())
             // Only the day, hour and minute fields of the period are counted here.
             val timeToSubtract = period.days * 24 + period.hours
             // Worked example: server time 10:00 UTC and now 12:30 UTC give a period of 2 hours 30

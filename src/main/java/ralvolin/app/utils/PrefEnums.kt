@@ -8,7 +8,7 @@ class PrefEnums {
             try {
                 return e.javaClass.getField(e.name)
                         .getAnnotation(SerializedName::class.java)
-                        .value
+                        ?.value
             } catch (e1: NoSuchFieldException) {
                 return null
             }

@@ -1,13 +1,14 @@
 /*
  * Stand-in for Firebase's FirebaseMessaging: there is no messaging server here, so this install's
  * token is a random UUID made once per process and kept. getToken() delivers it to each success
- * listener, posted to the main looper.
+ * listener, posted to the main looper, and never fails.
  */
 package com.google.firebase.messaging;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
@@ -34,6 +35,12 @@ public class FirebaseMessaging {
                         listener.onSuccess(TOKEN);
                     }
                 });
+                return this;
+            }
+
+            @Override
+            public Task<String> addOnFailureListener(OnFailureListener listener) {
+                // The token is made here and never fails.
                 return this;
             }
         };
