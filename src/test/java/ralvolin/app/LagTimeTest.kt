@@ -16,12 +16,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ralvolin.app.activities.ActivityMain
-import ralvolin.app.activities.ActivitySplash
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,10 +81,7 @@ class LagTimeTest {
     }
 
     private fun startMain() {
-        TestServer.server
-        val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
-        main = Robolectric.buildActivity(ActivityMain::class.java, shadowOf(splash).nextStartedActivity).setup()
-        idleUntil { main.get().map() != null }
+        main = ralvolin.app.startMain()
     }
 
     private fun noNetwork() = shadowOf(main.get().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)

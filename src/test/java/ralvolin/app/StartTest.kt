@@ -1,14 +1,17 @@
 package ralvolin.app
 
 import android.widget.TextView
+import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ralvolin.app.data.RainLayerURLTileProvider
+import ralvolin.app.fragments.FragmentExtremeEventsPanel
 import ralvolin.app.fragments.FragmentLagTime
 import ralvolin.app.fragments.FragmentScanner
 import ralvolin.app.utils.Application
@@ -40,5 +43,26 @@ class StartTest {
         assertEquals(listOf("0.03", "0.1", "0.2", "0.4", "0.6", "1", "1.4", "2", "4", "6", "12", "20", "\u226524"), legend)
         assertTrue(main.fragmentManager.findFragmentById(R.id.scannerFragment) is FragmentScanner)
         assertTrue(main.fragmentManager.findFragmentById(R.id.lagTimeFragment) is FragmentLagTime)
+    }
+
+    @Test
+    fun rotatingWithAnEventAndASubscriptionDialogShownStartsTheScreenAfresh() {
+        val controller = startMain()
+        var map = controller.get().map()!!
+        idleUntil { map.markers.any { it.title == "1" } }
+        map.clickMarker(map.markers.first { it.title == "1" })
+        idleUntil { controller.get().fragmentManager.findFragmentByTag(FragmentExtremeEventsPanel.TAG)?.view != null }
+        map.longClickMap(LatLng(40.0, -100.0))
+        idleUntil { controller.get().fragmentManager.findFragmentByTag("fragment_subscription_edit")?.view != null }
+
+        controller.recreate()
+        val main = controller.get()
+        idleUntil { main.map() != null }
+        map = main.map()!!
+        assertNull(main.fragmentManager.findFragmentByTag(FragmentExtremeEventsPanel.TAG))
+        assertNull(main.fragmentManager.findFragmentByTag("fragment_subscription_edit"))
+        idleUntil { map.markers.any { it.title == "1" } }
+        map.clickMarker(map.markers.first { it.title == "1" })
+        idleUntil { main.fragmentManager.findFragmentByTag(FragmentExtremeEventsPanel.TAG)?.view != null }
     }
 }

@@ -9,13 +9,16 @@ import android.widget.TextView
 import androidx.preference.Preference
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.Gson
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import ralvolin.app.activities.ActivityMain
@@ -30,6 +33,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
 import java.time.Duration
+import java.util.Locale
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +53,8 @@ class SubscriptionTest {
         assertEquals("Subscribe", edit.text(R.id.confirmButton))
         hold(edit, R.id.radius_button_plus, 1)
         assertEquals(11 * 1609.344, map.circles.single().radius, 0.01)
-        edit.findViewById<View>(R.id.confirmButton).performClick()
+        // A second tap while the first is being sent does nothing.
+        repeat(2) { hold(edit, R.id.confirmButton, 1) }
         idleUntil { serverSub(token, spot) != null && subMarker(map.markers, spot) != null && map.circles.isEmpty() }
         val stored = serverSub(token, spot)!!
         assertEquals(listOf("Irvine, Test State, United States", 11, "mi", 1, "in", 24, 24),
@@ -80,21 +85,27 @@ class SubscriptionTest {
     }
 
     @Test
-    fun removeAllInTheSettingsLeavesTheServerWithAnEmptyList() {
-        TestServer.server
-        var done = false
-        NetworkManager.getInstance().subscribe(sub(-1)).success { done = true }
-        idleUntil { done }
+    fun removeAllInTheSettingsLeavesTheServerWithAnEmptyListAlsoWhenTheUserLeavesFirst() {
+        subscribeOne()
         val main = startApp()
         idleUntil { main.fragmentMap.hasSubMarkers }
 
-        main.findViewById<View>(R.id.settings_button).performClick()
-        val settings = Robolectric.buildActivity(ActivitySettings::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        val prefs = settings.supportFragmentManager.fragments.single() as FragmentPreferences
-        val removeAll = prefs.findPreference<Preference>(settings.getString(R.string.pref_key_remove_all_subscriptions))!!
-        removeAll.performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        idleUntil { TestServer.server.subscriptions(token()).isEmpty() && !removeAll.isEnabled }
+        fun removeAll(): Pair<ActivityController<ActivitySettings>, Preference> {
+            main.findViewById<View>(R.id.settings_button).performClick()
+            val settings = Robolectric.buildActivity(ActivitySettings::class.java, shadowOf(main).nextStartedActivity).setup()
+            val prefs = settings.get().supportFragmentManager.fragments.single() as FragmentPreferences
+            val removeAll = prefs.findPreference<Preference>(settings.get().getString(R.string.pref_key_remove_all_subscriptions))!!
+            removeAll.performClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            return settings to removeAll
+        }
+        val removed = removeAll().second
+        idleUntil { TestServer.server.subscriptions(token()).isEmpty() && !removed.isEnabled }
+
+        // Leaving the settings before the answer comes.
+        subscribeOne()
+        removeAll().first.pause().stop().destroy()
+        idleUntil { TestServer.server.subscriptions(token()).isEmpty() }
 
         var subs: List<Subscription>? = null
         NetworkManager.getInstance().downloadSubscriptions().success { subs = it }
@@ -155,8 +166,72 @@ class SubscriptionTest {
         val seen = (1..9).map { hold(edit, R.id.threshold_button_plus, 1); edit.text(R.id.threshold_value_textview) }
         assertEquals(listOf("2", "3", "4", "5", "10", "15", "20", "20", "20"), seen)
 
+        // A press ending in a cancel (the finger slid off) makes one step and stops, on both steppers.
+        for ((id, after) in listOf(R.id.radius_button_minus to "99", R.id.threshold_button_minus to "15")) {
+            val button = edit.findViewById<View>(id)
+            val now = SystemClock.uptimeMillis()
+            button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+            button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(after, edit.text(if (id == R.id.radius_button_minus) R.id.radius_value_textview else R.id.threshold_value_textview))
+        }
+
         edit.findViewById<View>(R.id.cancelButton).performClick()
         idleUntil { map.circles.isEmpty() && map.markers.none { near(it.position, spot) } }
+    }
+
+    @Test
+    fun theLastNoticeShowsThePacificTimeToTheSecondInTheDevicesZone() {
+        val main = startApp()
+        val map = main.map()!!
+        val sub = Subscription(7, "Here", 10.0, 20.0, 1, 24, PrefEnums.DistanceUnitsThreshold.IMPERIAL, 10,
+                PrefEnums.DistanceUnitsRadius.IMPERIAL, 24, "2026-06-01 12:00:00.999999", 25.4f)
+        main.showSubscriptionInfo(sub, map.addMarker(MarkerOptions().position(LatLng(10.0, 20.0)))!!)
+        val shown = java.time.LocalDateTime.of(2026, 6, 1, 12, 0, 0).atZone(java.time.ZoneId.of("America/Los_Angeles"))
+                .withZoneSameInstant(java.time.ZoneId.systemDefault())
+        assertEquals(shown.format(java.time.format.DateTimeFormatter.ofPattern("MMM dd, yyyy 'at' h:mm:ss a", Locale.US)),
+                dialog(main, "fragment_subscription_info").text(R.id.lastNotificationDateTextview))
+    }
+
+    @Test
+    fun anEditWhoseNewSubscribeFailsLeavesNoMarkerForTheRemovedSubscription() {
+        subscribeOne()
+        // A server on the app's port that lists and removes the subscription but refuses new ones.
+        val shared = TestServer.server
+        val port = URI(shared.url()).port
+        val listed = Gson().toJson(shared.subscriptions(token())).toByteArray()
+        shared.stop()
+        val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        fun answer(path: String, code: Int, body: ByteArray) = refusing.createContext(path) { ex ->
+            ex.sendResponseHeaders(code, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        answer("/php/subscribe_retrieve.php", 200, listed)
+        answer("/php/removeDevice.php", 200, "The request to remove your device id has been recorded.".toByteArray())
+        answer("/php/subscribe.php", 500, "down".toByteArray())
+        try {
+            refusing.start()
+            val main = startApp()
+            val map = main.map()!!
+            val spot = LatLng(10.0, 20.0)
+            idleUntil { subMarker(map.markers, spot) != null }
+            map.clickMarker(subMarker(map.markers, spot)!!)
+            dialog(main, "fragment_subscription_info").findViewById<View>(R.id.editButton).performClick()
+            dialog(main, "fragment_subscription_edit").findViewById<View>(R.id.confirmButton).performClick()
+            idleUntil { main.fragmentManager.findFragmentByTag("fragment_subscription_edit") == null }
+            idleUntil { map.markers.none { near(it.position, spot) } }
+        } finally {
+            refusing.stop(0)
+            shared.start(port)
+        }
+    }
+
+    private fun subscribeOne() {
+        TestServer.server
+        var done = false
+        NetworkManager.getInstance().subscribe(sub(-1)).success { done = true }
+        idleUntil { done }
     }
 
     private fun sub(id: Int) = Subscription(id, "Here", 10.0, 20.0, 1, 24, PrefEnums.DistanceUnitsThreshold.IMPERIAL, 10,

@@ -8,6 +8,7 @@ import com.google.android.gms.maps.MapView
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import ralvolin.app.activities.ActivityMain
@@ -49,12 +50,14 @@ fun idleUntil(timeoutMs: Long = 20_000, cond: () -> Boolean) {
 }
 
 /** Launches the app as its user does: the splash, then the ActivityMain it starts. */
-fun startApp(): ActivityMain {
+fun startApp(): ActivityMain = startMain().get()
+
+fun startMain(): ActivityController<ActivityMain> {
     TestServer.server
     val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
     val next = shadowOf(splash).nextStartedActivity
-    val main = Robolectric.buildActivity(ActivityMain::class.java, next).setup().get()
-    idleUntil { main.map() != null }
+    val main = Robolectric.buildActivity(ActivityMain::class.java, next).setup()
+    idleUntil { main.get().map() != null }
     return main
 }
 

@@ -46,7 +46,9 @@ class ActivityMain : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The fragments get their map objects, event and activity through newInstance, so the
+        // system can't rebuild them after a rotation or a restore: the screen starts afresh.
+        super.onCreate(null)
         setContentView(R.layout.activity_main)
         slidingLayout = findViewById(R.id.sliding_layout)
 

@@ -40,10 +40,10 @@ class FragmentPanel: Fragment() {
         rootView.findViewById<ArcProgressStackView>(R.id.panel_progress).visibility = View.GONE
 
         // Set the height of the collapsed panel to the height of the legend
-        activityMain!!.initPanelHeight()
+        (activity as ActivityMain).initPanelHeight()
         // Uses the legend layout's current height, which is read before the new view has been laid
         // out.
-        activityMain!!.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout).setPanelHeight(panelLegendLayout.height)
+        (activity as ActivityMain).findViewById<SlidingUpPanelLayout>(R.id.sliding_layout).setPanelHeight(panelLegendLayout.height)
 
         initProgressIndicator()
 
@@ -232,7 +232,8 @@ class FragmentPanel: Fragment() {
 
         val TAG: String = FragmentPanel::class.java.simpleName
         /**
-         * Held in the companion, so it is shared by every instance and outlives any one fragment.
+         * Held in the companion, so it is shared by every instance and outlives any one fragment;
+         * the fragment itself uses the activity it is attached to.
          */
         var activityMain: ActivityMain? = null
 

@@ -120,17 +120,18 @@ class FragmentPreferences : PreferenceFragmentCompat(),
             setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.yes)) { _,_ ->
                 NetworkManager.getInstance().removeAllSubscriptions() successUi {
                     Log.i("onRemoveSubsPressed()", "All subscriptions have been deleted.")
+                    // The user may have left the settings before the answer came.
+                    if (!isAdded) return@successUi
                     // Disabled only on success, so a failed request leaves the button usable for
                     // another try.
                     findPreference<Preference>(getString(R.string.pref_key_remove_all_subscriptions))?.isEnabled = false
-                    // The view may be gone by the time the request finishes; the snackbar is then
-                    // skipped.
                     view?.let {
                         Snackbar.make(it, "All of your subscriptions have been deleted from our servers.", Snackbar.LENGTH_LONG).show()
                     }
                 } failUi {
                     val errMsg = "Sorry, but we were unable to remove all of your subscriptions. Error: $it"
                     Log.e("onRemoveSubsPressed()", errMsg)
+                    if (!isAdded) return@failUi
                     val errBuilder = AlertDialog.Builder(this@FragmentPreferences.activity)
                     errBuilder.create().apply {
                         setTitle("There was an issue processing your request.")

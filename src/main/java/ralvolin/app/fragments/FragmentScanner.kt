@@ -57,7 +57,8 @@ class FragmentScanner : Fragment() {
 
     fun updateColorScanner(googleMap: GoogleMap) {
         googleMap.snapshot { bmp ->
-            // Because snapshot() runs asynchronously, a final null check is required.
+            // Because snapshot() runs asynchronously, the view may be gone and the bitmap null.
+            val view = view ?: return@snapshot
             val color: Int? = bmp?.getPixel(bmp.width/2, bmp.height/2)
             // A tolerance of 20 is the summed per-channel difference; e.g. (100,100,100) vs
             // (105,110,103) gives 5+10+3=18, a match.

@@ -135,9 +135,9 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
                         // The first step runs at once on press; the runnable then re-posts itself
                         // every longPressDelayInterval milliseconds until released.
                         MotionEvent.ACTION_DOWN -> repeatedHandler.post(decAction)
-                        // Only ACTION_UP stops the repeat; a gesture ending in ACTION_CANCEL
-                        // leaves the runnable posting.
-                        MotionEvent.ACTION_UP -> repeatedHandler.removeCallbacks(decAction)
+                        // A release or a cancelled gesture (also sent when the dialog closes
+                        // while held) stops the repeat.
+                        MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> repeatedHandler.removeCallbacks(decAction)
                     }
                     // Returning true consumes the whole gesture, so the button's own click
                     // handling never runs.
@@ -155,7 +155,7 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
                 .setOnTouchListener { v, event ->
                     when (event.action) {
                         MotionEvent.ACTION_DOWN -> repeatedHandler.post(incAction)
-                        MotionEvent.ACTION_UP -> repeatedHandler.removeCallbacks(incAction)
+                        MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> repeatedHandler.removeCallbacks(incAction)
                     }
                     true
                 }
@@ -202,7 +202,7 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
                 .setOnTouchListener { v, event ->
                     when (event.action) {
                         MotionEvent.ACTION_DOWN -> repeatedHandler.post(decAction)
-                        MotionEvent.ACTION_UP -> repeatedHandler.removeCallbacks(decAction)
+                        MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> repeatedHandler.removeCallbacks(decAction)
                     }
                     true
                 }
@@ -218,7 +218,7 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
                 .setOnTouchListener { v, event ->
                     when (event.action) {
                         MotionEvent.ACTION_DOWN -> repeatedHandler.post(incAction)
-                        MotionEvent.ACTION_UP -> repeatedHandler.removeCallbacks(incAction)
+                        MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> repeatedHandler.removeCallbacks(incAction)
                     }
                     true
                 }
@@ -229,6 +229,9 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
                 else
                     defaultNotificationThresholdMetric
         rootView.findViewById<TextView>(R.id.threshold_value_textview).text = defaultThreshold.toString()
+        // A stored imperial threshold above the change point steps on the coarse grid at once.
+        if (thresholdUnits == PrefEnums.DistanceUnitsThreshold.IMPERIAL && defaultThreshold > thresholdStepperThreshold)
+            thresholdStepValue = thresholdStepValueImperialHigh
 
         val maxThreshold = if (thresholdUnits == PrefEnums.DistanceUnitsThreshold.METRIC)
             rainThresholdMaxMetric
@@ -395,7 +398,8 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
         if (subscription != null) {
 
             // An edit is done as unsubscribe then subscribe, reusing the old id, geolocation and
-            // position; if the second call fails the old subscription is already gone.
+            // position; if the second call fails the old subscription is already gone, and so is
+            // its marker.
             NetworkManager.getInstance().unsubscribe(subscription!!)
                     .success {
                         val editedSubscription = Subscription(
@@ -420,7 +424,8 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
                                     exitState = ExitState.EDITED_SUBSCRIPTION
                                 }
                                 .fail {
-                                    activityMain.showSnackbar("Sorry, but your subscription couldn't be edited.")
+                                    activityMain.showSnackbar("Sorry, but your subscription couldn't be edited, and the old one was removed.")
+                                    exitState = ExitState.CANCEL_PRESSED
                                 }
                                 .always {
                                     dismiss()
@@ -593,6 +598,9 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
 
     private fun restrictInteraction() {
         rootView.isEnabled = false
+        // Disabling the root leaves its children enabled, so the two buttons are disabled too.
+        rootView.findViewById<Button>(R.id.confirmButton).isEnabled = false
+        rootView.findViewById<Button>(R.id.cancelButton).isEnabled = false
         rootView.findViewById<ProgressBar>(R.id.subscription_progress).visibility = View.VISIBLE
         rootView.findViewById<ProgressBar>(R.id.subscription_progress).animate()
     }

@@ -32,9 +32,9 @@ class FragmentSubscriptionInfo : FragmentSubscription() {
         if (subscription!!.noticetime != null) {
             if (subscription!!.noticeprep != null) {
                 var noticeTimeStr = subscription!!.noticetime
-                // The server timestamp has microsecond digits and is read as Pacific time; it is
-                // then printed in the device's default zone.
-                val dfpst = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS", Locale.US)
+                // The server timestamp is read as Pacific time up to its seconds (parse ignores the
+                // microsecond digits after them); it is then printed in the device's default zone.
+                val dfpst = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 dfpst.timeZone = TimeZone.getTimeZone("America/Los_Angeles")
                 val time = dfpst.parse(noticeTimeStr!!)
                 val dateFormat = SimpleDateFormat("MMM dd, yyyy", Locale.US)
