@@ -128,7 +128,7 @@ class ExtremeEventTest {
         // Event 2's bounds text holds three numbers.
         assertTrue(failure(main, 2) is IndexOutOfBoundsException)
         // Event 4's second frame is missing: the event waits for its frames and fails.
-        assertTrue(failure(main, 4).message == "Image download failed")
+        assertEquals("Image download failed", failure(main, 4).message)
         // Id 5: the list, the bounds file and the tracking all lack it; the first answer decides.
         val e = failure(main, 5)
         assertTrue(e.toString(), e is NoSuchElementException || e is JsonSyntaxException || e.message!!.startsWith("HTTP error 404"))

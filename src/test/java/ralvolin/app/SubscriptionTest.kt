@@ -33,6 +33,9 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
 import java.time.Duration
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.math.abs
 
@@ -124,25 +127,12 @@ class SubscriptionTest {
         assertEquals(listOf("Missing hashed token", "Missing hashed token"), listOf(one, all))
 
         // A server on the app's port whose subscribe answer has one element, not [status, token].
-        val shared = TestServer.server
-        val port = URI(shared.url()).port
-        shared.stop()
-        val odd = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        odd.createContext("/php/subscribe.php") { ex ->
-            val body = """["success"]""".toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        try {
-            odd.start()
+        onServerAnswering("/php/subscribe.php" to (200 to """["success"]""")) {
             var error: String? = null
             NetworkManager.getInstance().subscribe(sub(1)).fail { error = it.message }
             idleUntil { error != null }
             assertTrue(error!!.startsWith("responseJson's contents were unexpected."))
             assertNull(Application.app.prefs.hashedSubToken)
-        } finally {
-            odd.stop(0)
-            shared.start(port)
         }
     }
 
@@ -167,14 +157,11 @@ class SubscriptionTest {
         assertEquals(listOf("2", "3", "4", "5", "10", "15", "20", "20", "20"), seen)
 
         // A press ending in a cancel (the finger slid off) makes one step and stops, on both steppers.
-        for ((id, after) in listOf(R.id.radius_button_minus to "99", R.id.threshold_button_minus to "15")) {
-            val button = edit.findViewById<View>(id)
-            val now = SystemClock.uptimeMillis()
-            button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-            shadowOf(Looper.getMainLooper()).idle()
-            button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
+        for ((button, value, after) in listOf(Triple(R.id.radius_button_minus, R.id.radius_value_textview, "99"),
+                Triple(R.id.threshold_button_minus, R.id.threshold_value_textview, "15"))) {
+            hold(edit, button, 1, MotionEvent.ACTION_CANCEL)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            assertEquals(after, edit.text(if (id == R.id.radius_button_minus) R.id.radius_value_textview else R.id.threshold_value_textview))
+            assertEquals(after, edit.text(value))
         }
 
         edit.findViewById<View>(R.id.cancelButton).performClick()
@@ -188,9 +175,8 @@ class SubscriptionTest {
         val sub = Subscription(7, "Here", 10.0, 20.0, 1, 24, PrefEnums.DistanceUnitsThreshold.IMPERIAL, 10,
                 PrefEnums.DistanceUnitsRadius.IMPERIAL, 24, "2026-06-01 12:00:00.999999", 25.4f)
         main.showSubscriptionInfo(sub, map.addMarker(MarkerOptions().position(LatLng(10.0, 20.0)))!!)
-        val shown = java.time.LocalDateTime.of(2026, 6, 1, 12, 0, 0).atZone(java.time.ZoneId.of("America/Los_Angeles"))
-                .withZoneSameInstant(java.time.ZoneId.systemDefault())
-        assertEquals(shown.format(java.time.format.DateTimeFormatter.ofPattern("MMM dd, yyyy 'at' h:mm:ss a", Locale.US)),
+        val shown = LocalDateTime.of(2026, 6, 1, 12, 0, 0).atZone(ZoneId.of("America/Los_Angeles")).withZoneSameInstant(ZoneId.systemDefault())
+        assertEquals(shown.format(DateTimeFormatter.ofPattern("MMM dd, yyyy 'at' h:mm:ss a", Locale.US)),
                 dialog(main, "fragment_subscription_info").text(R.id.lastNotificationDateTextview))
     }
 
@@ -198,20 +184,9 @@ class SubscriptionTest {
     fun anEditWhoseNewSubscribeFailsLeavesNoMarkerForTheRemovedSubscription() {
         subscribeOne()
         // A server on the app's port that lists and removes the subscription but refuses new ones.
-        val shared = TestServer.server
-        val port = URI(shared.url()).port
-        val listed = Gson().toJson(shared.subscriptions(token())).toByteArray()
-        shared.stop()
-        val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        fun answer(path: String, code: Int, body: ByteArray) = refusing.createContext(path) { ex ->
-            ex.sendResponseHeaders(code, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        answer("/php/subscribe_retrieve.php", 200, listed)
-        answer("/php/removeDevice.php", 200, "The request to remove your device id has been recorded.".toByteArray())
-        answer("/php/subscribe.php", 500, "down".toByteArray())
-        try {
-            refusing.start()
+        onServerAnswering("/php/subscribe_retrieve.php" to (200 to Gson().toJson(TestServer.server.subscriptions(token()))),
+                "/php/removeDevice.php" to (200 to "The request to remove your device id has been recorded."),
+                "/php/subscribe.php" to (500 to "down")) {
             val main = startApp()
             val map = main.map()!!
             val spot = LatLng(10.0, 20.0)
@@ -221,8 +196,28 @@ class SubscriptionTest {
             dialog(main, "fragment_subscription_edit").findViewById<View>(R.id.confirmButton).performClick()
             idleUntil { main.fragmentManager.findFragmentByTag("fragment_subscription_edit") == null }
             idleUntil { map.markers.none { near(it.position, spot) } }
+        }
+    }
+
+    /**
+     * Runs [block] with a server on the app's port (RESTClient's URL is fixed) giving each path its
+     * status and body, then puts the shared server, state and all, back.
+     */
+    private fun onServerAnswering(vararg answers: Pair<String, Pair<Int, String>>, block: () -> Unit) {
+        val shared = TestServer.server
+        val port = URI(shared.url()).port
+        shared.stop()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        for ((path, answer) in answers) server.createContext(path) { ex ->
+            val body = answer.second.toByteArray()
+            ex.sendResponseHeaders(answer.first, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        try {
+            server.start()
+            block()
         } finally {
-            refusing.stop(0)
+            server.stop(0)
             shared.start(port)
         }
     }
@@ -255,14 +250,14 @@ class SubscriptionTest {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** Holds a stepper button down for [steps] steps of its 200 ms repeat (1: a tap). */
-    private fun hold(view: View, id: Int, steps: Int) {
+    /** Holds a stepper button down for [steps] steps of its 200 ms repeat (1: a tap), ending with [end]. */
+    private fun hold(view: View, id: Int, steps: Int, end: Int = MotionEvent.ACTION_UP) {
         val button = view.findViewById<View>(id)
         val now = SystemClock.uptimeMillis()
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200L * (steps - 1)))
-        button.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0f, 0f, 0))
+        button.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), end, 0f, 0f, 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -21,7 +21,7 @@ class Report(
     private var datetime: DateTime? = datetime
 
     @SerializedName("datetime")
-    private var datetimeStr: String? = datetime?.toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC())
+    private var datetimeStr: String? = datetime?.toString(DATE_FORMAT)
 
     @SerializedName("lat")
     private val lat = coordinate.latitude
@@ -66,7 +66,7 @@ class Report(
      */
     val date: DateTime get() {
         if (this.datetime == null)
-            this.datetime = DateTime.parse(this.datetimeStr, DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC())
+            this.datetime = DateTime.parse(this.datetimeStr, DATE_FORMAT)
         return this.datetime!!
     }
 
@@ -82,5 +82,10 @@ class Report(
         if(hoursAgo > 0)
             str = String.format(Locale.US, "%d hours, %d min ago", hoursAgo, minutesAgo%60)
         return "$wxPlusSev : $str"
+    }
+
+    companion object {
+        /** How the server writes a report's time: UTC, to the second. */
+        private val DATE_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC()
     }
 }
