@@ -4,17 +4,17 @@ import android.graphics.Bitmap
 
 internal class AnimatingImagePromiseHandler(
         private val bitmaps : Array<Bitmap>,
-        private val tmp : Int,
+        private val index : Int,
         private val downloader: ExtremeEventDownloader,
         private val numImages : Int
     ) : (Bitmap) -> Unit {
 
     /**
-     * Stores each image at its own slot tmp so order holds despite parallel loading; progress gets
+     * Stores each image at its own slot index so order holds despite parallel loading; progress gets
      * an equal share per image.
      */
     override fun invoke(bmp: Bitmap) {
-        bitmaps[tmp] = bmp
+        bitmaps[index] = bmp
         downloader.fragmentPanel.updateProgress(downloader.allImagesProgressVal/numImages)
     }
 }

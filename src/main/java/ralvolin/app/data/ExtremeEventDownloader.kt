@@ -198,7 +198,7 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
                 // A NoSuchElementException here is reported by the combined failure handler as the
                 // index not being found in the download.
                 NoSuchElementException("No result matched the id of the passed extreme event: $eventId").also {
-                    Log.e(TAG, "${"fillEventInfo()"} - id $eventId:\t", it)
+                    Log.e(TAG, "fillEventInfo() - id $eventId:\t", it)
                     deferred.reject(it)
                 }
             } catch (e: IllegalStateException) {
@@ -208,7 +208,7 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
                 Log.e(TAG, "fillEventInfo(): as___ - Loading for extremeEvent $eventId was cancelled because an element is of not a JsonPrimitive and is not a valid numeric value.", e)
                 deferred.reject(e)
             } catch (e: IndexOutOfBoundsException) {
-                Log.e(TAG, "${"fillEventInfo()"} - id $eventId:\t", e)
+                Log.e(TAG, "fillEventInfo() - id $eventId:\t", e)
                 deferred.reject(e)
             }
         }.fail {
@@ -230,7 +230,7 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
         // can be derived.
         if (eventCreator.duration == 0) {
             val e = IllegalStateException("loadImagesForEvent was called before [fillEventInfo()], so duration was 0.")
-            Log.e(TAG, "${"loadImagesForEvent()"} - id $id:\t", e)
+            Log.e(TAG, "loadImagesForEvent() - id $id:\t", e)
             deferred.reject(e)
             return deferred.promise
         }
@@ -246,12 +246,12 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
                     .success {
                         eventCreator.images = it.first as Array<Bitmap?>
                         eventCreator.fullAccumulationImage = it.second
-                        Log.d(TAG, "${"loadImagesForEvent()"}:\tDeference resolved.")
+                        Log.d(TAG, "loadImagesForEvent():\tDeference resolved.")
 
                         deferred.resolve(it.first)
                     }
                     .fail {
-                        Log.e(TAG, "${"loadImagesForEvent()"} - id $id:\t", it)
+                        Log.e(TAG, "loadImagesForEvent() - id $id:\t", it)
                         deferred.reject(it)
                     }
         }
@@ -360,7 +360,7 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
         RESTClient.process(call)
                 .success { json ->
                     json.map { e -> LatLng(e.asJsonObject["lat"].asDouble, e.asJsonObject["lon"].asDouble) }.also {
-                        Log.d(TAG, "${"getExtremeEventCoordinates()"}: Resolved for ${it.size} coordinates.")
+                        Log.d(TAG, "getExtremeEventCoordinates(): Resolved for ${it.size} coordinates.")
                         deferred.resolve(it)
                     }
                 }
@@ -414,12 +414,12 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
      */
     private fun loadAnimatingImages(numImages: Int, imgPrefix: String): Promise<Array<Bitmap>, Exception> {
         val id = eventCreator.id
-        val animePromise = deferred<Array<Bitmap>, Exception>()
+        val deferred = deferred<Array<Bitmap>, Exception>()
 
         if (numImages <= 0) {
-            animePromise.reject(EmptyException("There nust be > 0 images in an extreme event."))
-            Log.e(TAG, "${"loadAnimatingImages()"} - id $id: There were no images counted in the extreme event to load ")
-            return animePromise.promise
+            deferred.reject(EmptyException("There must be > 0 images in an extreme event."))
+            Log.e(TAG, "loadAnimatingImages() - id $id: There were no images counted in the extreme event to load ")
+            return deferred.promise
         }
 
         // Holds each frame as it finishes downloading.
@@ -448,11 +448,11 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
                     fragmentPanel.updateProgress(allImagesProgressVal / numImages)
                 } catch (e: Exception) {
                     if (e is InterruptedIOException)
-                        Log.d(TAG, "${"loadAnimatingImages()"} - id $id:\ttask cancelled.")
+                        Log.d(TAG, "loadAnimatingImages() - id $id:\ttask cancelled.")
                     else
-                        Log.e(TAG, "${"loadAnimatingImages()"} - id $id:\ttask failed", e)
+                        Log.e(TAG, "loadAnimatingImages() - id $id:\ttask failed", e)
 
-                    // Fails the task, so all() below rejects animePromise once.
+                    // Fails the task, so all() below rejects deferred once.
                     throw e
                 }
             }
@@ -460,15 +460,15 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
 
         all(*promises)
                 .success {
-                    Log.d(TAG, "${"loadAnimatingImages()"} - id $id:\tAll images loaded.")
+                    Log.d(TAG, "loadAnimatingImages() - id $id:\tAll images loaded.")
                     @Suppress("UNCHECKED_CAST")
-                    animePromise.resolve(images as Array<Bitmap>)
+                    deferred.resolve(images as Array<Bitmap>)
                 }
                 .fail {
-                    Log.e(TAG, "${"loadAnimatingImages()"} - id $id:\t", it)
-                    animePromise.reject(it)
+                    Log.e(TAG, "loadAnimatingImages() - id $id:\t", it)
+                    deferred.reject(it)
                 }
-        return animePromise.promise
+        return deferred.promise
     }
 
     /**
@@ -488,15 +488,15 @@ class ExtremeEventDownloader(private val activityMain: ActivityMain) {
             downloadImage(createUri(true, imgPrefix, numImages - 1, true))
                     .success {
                         fragmentPanel.updateProgress(accProgressVal)
-                        Log.d(TAG, "${"loadAccImage()"} - id $id:\tLoaded Acc image.")
+                        Log.d(TAG, "loadAccImage() - id $id:\tLoaded Acc image.")
                         deferred.resolve(it)
                     }
                     .fail {
-                        Log.e(TAG, "${"loadAccImage()"} - id $id:\t", it)
+                        Log.e(TAG, "loadAccImage() - id $id:\t", it)
                         deferred.reject(it)
                     }
         } catch (e: Exception) {
-            Log.e(TAG, "${"loadAccImage()"} - id $id: U`nable to load Acc image", e)
+            Log.e(TAG, "loadAccImage() - id $id: Unable to load Acc image", e)
             deferred.reject(e)
         }
         return deferred.promise

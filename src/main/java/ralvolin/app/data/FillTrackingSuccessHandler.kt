@@ -31,7 +31,7 @@ internal class FillTrackingSuccessHandler(
             deferred.reject(e)
             return
         }
-        val tmpList = ArrayList<LatLng>()
+        val tracking = ArrayList<LatLng>()
         for (i in coordinates) {
             // Check if the i element is a JsonArray and that indeed has 2 values (long & lat in order)
             try {
@@ -49,7 +49,7 @@ internal class FillTrackingSuccessHandler(
                 // GeoJSON stores positions as [longitude, latitude], so the pair is swapped for
                 // LatLng(lat, lng); e.g. [4.9, 52.3] becomes LatLng(52.3, 4.9).
                 val longLat = Pair(i[0].asDouble, i[1].asDouble)
-                tmpList.add(LatLng(longLat.second, longLat.first))
+                tracking.add(LatLng(longLat.second, longLat.first))
             } catch (e: Exception) {
                 Log.e(ExtremeEventDownloader.TAG, "fillTracking() - id $id:\tUnable to turn a pair of coordinates into a valid array from coordinate: $i", e)
                 deferred.reject(e)
@@ -58,7 +58,7 @@ internal class FillTrackingSuccessHandler(
         }
 
         // A coordinates array with no positions parses cleanly but is still treated as a failure.
-        if (tmpList.isEmpty()) {
+        if (tracking.isEmpty()) {
             val e = NoSuchElementException("Generated an empty trackingCoordinates array for extreme event #$id")
             Log.w(ExtremeEventDownloader.TAG, "fillTracking() - id $id:\t", e)
             deferred.reject(e)
@@ -68,6 +68,6 @@ internal class FillTrackingSuccessHandler(
         Log.d(ExtremeEventDownloader.TAG, "fillTracking() - [id]: Promise succeeded")
         // Progress is reported only after every point parsed, just before resolving.
         downloader.fragmentPanel.updateProgress(downloader.trackingProgressVal)
-        deferred.resolve(tmpList)
+        deferred.resolve(tracking)
     }
 }

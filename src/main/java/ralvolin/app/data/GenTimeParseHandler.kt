@@ -19,10 +19,9 @@ internal class GenTimeParseHandler(private val id: Int, private val deferred: De
         try {
             // The response carries no zone, so GMT is appended to match the trailing "z" in the
             // pattern.
-            val tmp = data.trim() + " GMT"
             // One hour is added to the GMT time, then shown in the device zone; e.g. "2020-01-01
             // 10:00:00" becomes 11:00 GMT before conversion.
-            time = formatter.parseDateTime(tmp).plusHours(1).withZone(DateTimeZone.getDefault())
+            time = formatter.parseDateTime(data.trim() + " GMT").plusHours(1).withZone(DateTimeZone.getDefault())
         } catch (e : Exception) {
             // Parse errors are logged as errors; any other exception type is logged with wtf.
             when (e) {

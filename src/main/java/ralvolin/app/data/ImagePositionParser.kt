@@ -44,10 +44,10 @@ internal class ImagePositionParser(private val id: Int, private val deferred: De
         val ne = LatLng(values[5], values[4])
         // LatLngBounds requires the southwest latitude not to exceed the northeast one, or
         // construction throws.
-        val boundry = LatLngBounds(sw, ne)
+        val bounds = LatLngBounds(sw, ne)
         Log.d(ExtremeEventDownloader.TAG,"fillImagePositions() - id $id:\tPromise succeeded")
         // Progress updates only when all six values parsed.
         downloader.fragmentPanel.updateProgress(downloader.positionProgressVal)
-        deferred.resolve(Tuple2(center,boundry))
+        deferred.resolve(Tuple2(center,bounds))
     }
 }

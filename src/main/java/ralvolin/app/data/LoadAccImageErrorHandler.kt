@@ -7,7 +7,7 @@ import nl.komponents.kovenant.FailedException
 
 internal class LoadAccImageErrorHandler(
         private val id: Int,
-        private val deference: Deferred<Bitmap, Exception>
+        private val deferred: Deferred<Bitmap, Exception>
     ) : (Exception) -> Unit {
 
     /**
@@ -21,6 +21,6 @@ internal class LoadAccImageErrorHandler(
             Log.e(ExtremeEventDownloader.TAG, "loadAccImage() - id $id: Unable to load Acc image", e)
         }
 
-        deference.reject(e)
+        deferred.reject(e)
     }
 }

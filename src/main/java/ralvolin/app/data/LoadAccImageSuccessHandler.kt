@@ -5,7 +5,7 @@ import android.util.Log
 import nl.komponents.kovenant.Deferred
 
 internal class LoadAccImageSuccessHandler(
-        private val deference: Deferred<Bitmap, Exception>,
+        private val deferred: Deferred<Bitmap, Exception>,
         private val id: Int,
         private val downloader: ExtremeEventDownloader
     ) : (Bitmap) -> Unit {
@@ -15,7 +15,7 @@ internal class LoadAccImageSuccessHandler(
      * throws.
      */
     override fun invoke(image: Bitmap) {
-        deference.resolve(image)
+        deferred.resolve(image)
         Log.d(ExtremeEventDownloader.TAG, "loadAccImage() - id $id: Promise succeeded")
         downloader.fragmentPanel.updateProgress(downloader.accProgressVal)
     }

@@ -6,8 +6,8 @@ import nl.komponents.kovenant.Deferred
 /**
  * Rejection callback for the animation-image deferred; passes the exception through unchanged.
  */
-internal class RejectAnimatingImages(private val deferred: Deferred<Array<Bitmap?>, Exception>) : (java.lang.Exception) -> Unit {
-    override fun invoke(p1: java.lang.Exception) {
-        deferred.reject(p1)
+internal class RejectAnimatingImages(private val deferred: Deferred<Array<Bitmap?>, Exception>) : (Exception) -> Unit {
+    override fun invoke(e: Exception) {
+        deferred.reject(e)
     }
 }

@@ -9,20 +9,20 @@ internal class RejectImagesForEvent(
     private val id: Int,
     private val deferred: Deferred<Array<Bitmap?>, Exception>
 ) :
-    (java.lang.Exception) -> Unit {
+    (Exception) -> Unit {
     /**
      * Cancellation is logged at info level, other failures at error level; the deferred is
      * rejected in both cases.
      */
-    override fun invoke(p1: java.lang.Exception) {
-        if (p1 is InterruptedIOException) { //if the task was cancelled
+    override fun invoke(e: Exception) {
+        if (e is InterruptedIOException) { //if the task was cancelled
             Log.i(
                 ExtremeEventDownloader.TAG,
                 "loadImagesForEvent() - id $id:\t deference rejected due to cancellation."
             )
         } else {
-            Log.e(ExtremeEventDownloader.TAG, "loadImagesForEvent() - id $id:\t deference rejected", p1)
+            Log.e(ExtremeEventDownloader.TAG, "loadImagesForEvent() - id $id:\t deference rejected", e)
         }
-        deferred.reject(p1)
+        deferred.reject(e)
     }
 }
