@@ -26,10 +26,10 @@ class FragmentExtremeEventsInfo : Fragment() {
          * the system will not have them.
          */
         fun newInstance(pager: ViewPager, extremeEvent: ExtremeEvent): FragmentExtremeEventsInfo {
-            val obj: FragmentExtremeEventsInfo = FragmentExtremeEventsInfo()
-            obj.pager = pager
-            obj.extremeEvent = extremeEvent
-            return obj
+            val fragment = FragmentExtremeEventsInfo()
+            fragment.pager = pager
+            fragment.extremeEvent = extremeEvent
+            return fragment
         }
     }
 

@@ -26,10 +26,10 @@ class FragmentExtremeEventsPanel : Fragment() {
          * created here.
          */
         fun newInstance(activityMain: ActivityMain, extremeEvent: ExtremeEvent): FragmentExtremeEventsPanel {
-            val obj = FragmentExtremeEventsPanel()
-            obj.extremeEvent = extremeEvent
-            obj.activityMain = activityMain
-            return obj
+            val fragment = FragmentExtremeEventsPanel()
+            fragment.extremeEvent = extremeEvent
+            fragment.activityMain = activityMain
+            return fragment
         }
     }
 

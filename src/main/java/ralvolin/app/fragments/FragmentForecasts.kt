@@ -34,11 +34,11 @@ class FragmentForecasts : Fragment() {
     companion object {
         private const val TAG = "FragmentForecasts"
         fun newInstance(forecastsJSON: ArrayList<String>): FragmentForecasts {
-            val obj: FragmentForecasts = FragmentForecasts()
-            val args: Bundle = Bundle()
+            val fragment = FragmentForecasts()
+            val args = Bundle()
             args.putStringArrayList("forecasts", forecastsJSON)
-            obj.arguments = args
-            return obj
+            fragment.arguments = args
+            return fragment
         }
     }
 
@@ -79,12 +79,12 @@ class FragmentForecasts : Fragment() {
             startActivity(yahooIntent)
         }
 
-        val forecastView1Params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT)
-        forecastView1Params.weight = 1f
+        val forecastViewParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT)
+        forecastViewParams.weight = 1f
 
         // The index i is passed as the day offset; the value of the day name is not used here.
         val forecastViews = days.mapIndexedNotNull { i, _ -> getForecastView(inflater, container, i) }
-        forecastViews.forEach { rootView.findViewById<LinearLayout>(R.id.forecasts_holder).addView(it, forecastView1Params) }
+        forecastViews.forEach { rootView.findViewById<LinearLayout>(R.id.forecasts_holder).addView(it, forecastViewParams) }
 
         return rootView
     }
@@ -155,13 +155,9 @@ class FragmentForecasts : Fragment() {
             // An unknown code throws here, so the whole day is dropped rather than drawn without
             // an icon.
             val imgName: String = getImage(weatherCode) ?: throw Exception("Unable to getResourceID for $weatherCode")
-            try {
-                // getIdentifier returns 0 when no drawable of that name exists; that 0 is kept and
-                // passed on to setImageResource.
-                imgID = activity.resources.getIdentifier(imgName, "drawable", activity.packageName)
-            } catch (e: Exception) {
-                throw e
-            }
+            // getIdentifier returns 0 when no drawable of that name exists; that 0 is kept and
+            // passed on to setImageResource.
+            imgID = activity.resources.getIdentifier(imgName, "drawable", activity.packageName)
         } catch (e: Exception) {
             Log.e(TAG, "getDataForDay():\t", e)
             return null

@@ -83,7 +83,6 @@ class FragmentHistory : Fragment(), OnChartGestureListener {
         rootView.findViewById<BarChart>(R.id.barchart).let {
             it.description.isEnabled = false
             it.legend.isEnabled = false
-            it.description.isEnabled = false
             it.axisLeft.isEnabled = false
             it.axisRight.isEnabled = false
             it.setFitBars(true)

@@ -98,7 +98,7 @@ class FragmentLagTime : Fragment() {
         if (!NetworkManager.getInstance().isConnected()) return
 
         val endColor = ContextCompat.getColor(Application.app, R.color.color_primary_transparent)
-        val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), Color.BLUE, endColor) as ValueAnimator
+        val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), Color.BLUE, endColor)
         colorAnimation.duration = 1000 // milliseconds
         // The animator must be started on the UI thread, since it is created on the timer thread.
         activity?.runOnUiThread {
@@ -113,7 +113,7 @@ class FragmentLagTime : Fragment() {
 
 
     private fun setLagTime() {
-        val cntx = Application.app
+        val app = Application.app
         NetworkManager.getInstance().downloadLagTime() successUi {
             // it.first is a count of minutes, so 135 gives hours 2 and minutes 15, and 45 gives
             // hours 0 and the minutes-only text.
@@ -121,15 +121,15 @@ class FragmentLagTime : Fragment() {
             val minutes = it.first % 60
             lagTimeView.findViewById<RoundTextView>(R.id.lag_time_text_view).text =
                     if (hours > 0)
-                        cntx.resources.getString(R.string.lag_time_hours_text, hours.toString(), minutes.toString())
-                    else cntx.resources.getString(R.string.lag_time_min_text, minutes.toString())
-            lagTimeView.findViewById<RoundTextView>(R.id.lag_time_text_view).setBgColor(ContextCompat.getColor(cntx, R.color.color_primary_transparent))
+                        app.resources.getString(R.string.lag_time_hours_text, hours.toString(), minutes.toString())
+                    else app.resources.getString(R.string.lag_time_min_text, minutes.toString())
+            lagTimeView.findViewById<RoundTextView>(R.id.lag_time_text_view).setBgColor(ContextCompat.getColor(app, R.color.color_primary_transparent))
             Log.v(TAG, "------------setLagTime---------():\t[lagtime]: ${it.first}")
             // When it.second is true, other components listening for the load-data broadcast are
             // told to reload.
             if (it.second) {
-                val mBroadcastIntent = Intent(getString(R.string.load_data_broadcast))
-                LocalBroadcastManager.getInstance(cntx).sendBroadcast(mBroadcastIntent)
+                val broadcastIntent = Intent(getString(R.string.load_data_broadcast))
+                LocalBroadcastManager.getInstance(app).sendBroadcast(broadcastIntent)
             }
         } failUi {
             lagTimeView.findViewById<RoundTextView>(R.id.lag_time_text_view).text = resources.getString(R.string.lag_time_failed)

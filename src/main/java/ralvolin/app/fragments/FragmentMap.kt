@@ -339,7 +339,7 @@ class FragmentMap : Fragment(), OnMapReadyCallback, GoogleMap.OnCameraIdleListen
 							placeEEMarkers(coordinates)
 						}.fail { err: Exception ->
 					Log.e(TAG, "loadExtremeEvents():\tUnable to download EEs", err)
-					activityMain.showSnackbar("Sorry, but we were unable to " + "download extreme events!")
+					activityMain.showSnackbar("Sorry, but we were unable to download extreme events!")
 				}
 			}
 		}
@@ -351,8 +351,7 @@ class FragmentMap : Fragment(), OnMapReadyCallback, GoogleMap.OnCameraIdleListen
 	 * @param report the Report
 	 */
 	private fun addReportMarker(report: Report) {
-		val alpha: Float
-		alpha = when (report.severity) {
+		val alpha = when (report.severity) {
 			// NONE and HEAVY are both drawn fully opaque; lighter severities are drawn fainter.
 			Report.Severity.NONE, Report.Severity.HEAVY -> 1.0f
 			Report.Severity.MODERATE -> 0.7f
@@ -417,7 +416,7 @@ class FragmentMap : Fragment(), OnMapReadyCallback, GoogleMap.OnCameraIdleListen
 			return
 		} else if (NetworkManager.getInstance().lagTime == null) {
 			Log.i(TAG,
-					"Lag time was null while inspecting the rain layer so it must be " + "downloaded.")
+					"Lag time was null while inspecting the rain layer so it must be downloaded.")
 			NetworkManager.getInstance().downloadLagTime()
 					// Try again now that we have the lag time
 					.successUi {
@@ -426,7 +425,7 @@ class FragmentMap : Fragment(), OnMapReadyCallback, GoogleMap.OnCameraIdleListen
 						// it is still null.
 						inspectRainLayer(latLng)
 					}.failUi { err ->
-						Log.e(TAG, "inspectRainLayer():\tUnable to inspect the rain layer " + "because lagTime was null")
+						Log.e(TAG, "inspectRainLayer():\tUnable to inspect the rain layer because lagTime was null")
 						activityMain.showSnackbar(R.string.no_lag_time_available)
 						activityMain.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
 								.setPanelState(PanelState.COLLAPSED)
@@ -501,7 +500,7 @@ class FragmentMap : Fragment(), OnMapReadyCallback, GoogleMap.OnCameraIdleListen
 		activityMain.getUserLatLng { lng ->
 			if (lng == null) {
 				Log.w(TAG, "focusOnUserLocation():\tUnable to focus on the user because their location wasn't found.")
-				activityMain.showSnackbar("Sorry, but we were unable to focus on " + "your location because it couldn't be found.")
+				activityMain.showSnackbar("Sorry, but we were unable to focus on your location because it couldn't be found.")
 			} else {
 				Log.d(TAG, "focusOnLocation(): Focusing on $lng")
 				focusOnLocation(lng)
@@ -621,7 +620,7 @@ class FragmentMap : Fragment(), OnMapReadyCallback, GoogleMap.OnCameraIdleListen
 				.radius(0.0)
 				.fillColor(Color.argb(63, 255, 255, 255))
 				.strokeColor(Color.RED)
-				.strokeWidth(1.toFloat())
+				.strokeWidth(1f)
 				.zIndex(highZIndex)
 				.clickable(false)
 
@@ -751,7 +750,7 @@ class FragmentMap : Fragment(), OnMapReadyCallback, GoogleMap.OnCameraIdleListen
 		if (extremeEventMarkers.contains(marker)) {
 			if (!NetworkManager.getInstance().isConnected()) {
 				activityMain.showSnackbar("Internet access is needed to use this feature.")
-				Log.e(TAG, "Ignoring the marker click on ${marker.title} due to no " + "internet connection.")
+				Log.e(TAG, "Ignoring the marker click on ${marker.title} due to no internet connection.")
 				activityMain.fragmentPanel.removePanelFragments()
 				return true
 			}
@@ -906,7 +905,7 @@ class FragmentMap : Fragment(), OnMapReadyCallback, GoogleMap.OnCameraIdleListen
 	 * Handles the moment when the camera stops moving on the map.
 	 */
 	override fun onCameraIdle() {
-		val scanner = activityMain.getFragmentManager()
+		val scanner = activityMain.fragmentManager
 				.findFragmentById(R.id.scannerFragment) as FragmentScanner
 
 		// Update the scanner settings and visibility depending on if the zoom is appropriate

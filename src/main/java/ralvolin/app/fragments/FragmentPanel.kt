@@ -101,7 +101,7 @@ class FragmentPanel: Fragment() {
         createLegend()
     }
 
-    fun indeterminantlyLoad() {
+    fun indeterminatelyLoad() {
         // All progress methods post their view changes to the UI thread, so they can be called
         // from background work. If the fragment is detached, activity is null and the call does
         // nothing.

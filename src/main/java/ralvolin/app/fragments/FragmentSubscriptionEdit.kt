@@ -48,12 +48,12 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
          */
         fun newInstance(activityMain: ActivityMain, circle: Circle, marker: Marker, subscription: Subscription? = null)
                 : FragmentSubscriptionEdit {
-            val f = FragmentSubscriptionEdit()
-            f.activityMain = activityMain
-            f.radiusCircle = circle
-            f.marker = marker
-            f.subscription = subscription
-            return f
+            val fragment = FragmentSubscriptionEdit()
+            fragment.activityMain = activityMain
+            fragment.radiusCircle = circle
+            fragment.marker = marker
+            fragment.subscription = subscription
+            return fragment
         }
     }
 
@@ -71,7 +71,7 @@ class FragmentSubscriptionEdit : FragmentSubscription() {
     /**
      * Repeat period in milliseconds for a held stepper button.
      */
-    var longPressDelayInterval = 200.toLong()
+    var longPressDelayInterval = 200L
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val fragmentView = inflater.inflate(R.layout.fragment_subscription_edit, container, false)

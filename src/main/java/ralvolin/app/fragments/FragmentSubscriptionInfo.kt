@@ -34,9 +34,9 @@ class FragmentSubscriptionInfo : FragmentSubscription() {
                 var noticeTimeStr = subscription!!.noticetime
                 // The server timestamp is read as Pacific time up to its seconds (parse ignores the
                 // microsecond digits after them); it is then printed in the device's default zone.
-                val dfpst = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-                dfpst.timeZone = TimeZone.getTimeZone("America/Los_Angeles")
-                val time = dfpst.parse(noticeTimeStr!!)
+                val pacificFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+                pacificFormat.timeZone = TimeZone.getTimeZone("America/Los_Angeles")
+                val time = pacificFormat.parse(noticeTimeStr!!)
                 val dateFormat = SimpleDateFormat("MMM dd, yyyy", Locale.US)
                 val timeFormat = SimpleDateFormat("h:mm:ss a", Locale.US)
                 noticeTimeStr =  dateFormat.format(time) + " at " + timeFormat.format(time)

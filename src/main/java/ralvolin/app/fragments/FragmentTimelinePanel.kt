@@ -39,7 +39,7 @@ class FragmentTimelinePanel : Fragment() {
 
         // activityMain is only set by newInstance, so a fragment built any other way throws here
         // before the arguments check runs.
-        this.activityMain.fragmentPanel.indeterminantlyLoad()
+        this.activityMain.fragmentPanel.indeterminatelyLoad()
 
         if (arguments == null) {
             Log.e(TAG, "onCreate():\tNull Arguments")
@@ -102,8 +102,8 @@ class FragmentTimelinePanel : Fragment() {
 
             }
 
-            val fragmentTimeline = FragmentForecasts.newInstance(forecastsJsonString)
-            fragments.add(fragmentTimeline)
+            val fragmentForecasts = FragmentForecasts.newInstance(forecastsJsonString)
+            fragments.add(fragmentForecasts)
         }
 
         // The result can arrive after the fragment has been detached; returning here avoids
@@ -116,7 +116,7 @@ class FragmentTimelinePanel : Fragment() {
         // swap is posted to the UI thread.
         activity!!.runOnUiThread {
             val adapter = PagerAdapter(childFragmentManager, fragments)
-            (rootView.findViewById(R.id.timeline_pager) as ViewPager).adapter = adapter
+            rootView.findViewById<ViewPager>(R.id.timeline_pager).adapter = adapter
             activityMain.fragmentPanel.endProgress()
         }
     }
