@@ -92,9 +92,9 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
                 .panelState = SlidingUpPanelLayout.PanelState.EXPANDED
         val deferred = deferred<ExtremeEvent, Exception>()
 
-        val extremeEventDownloaderTest = ExtremeEventDownloader.getInstance(fragmentMap.activityMain)
+        val extremeEventDownloader = ExtremeEventDownloader.getInstance(fragmentMap.activityMain)
         extremeEventID?.let { id ->
-            extremeEventDownloaderTest.downloadExtremeEvent(fragmentPanel, id)
+            extremeEventDownloader.downloadExtremeEvent(fragmentPanel, id)
                     .success { extremeEvent ->
                         Log.v(TAG, "presentExtremeEvent(): combined tasks succeeded")
                         presentedEvent = extremeEvent
@@ -127,10 +127,10 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
 
     private fun addOverlayToMap(event: ExtremeEvent) {
         val groundOverlayOptions = GroundOverlayOptions()
-        val mBitmapDescriptor = BitmapDescriptorFactory.fromBitmap(event.fullAccumulationImage)
+        val bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(event.fullAccumulationImage)
         groundOverlayOptions
                 .positionFromBounds(event.imageBounds)
-                .image(mBitmapDescriptor)
+                .image(bitmapDescriptor)
 
         try {
             fragmentMap.activity.runOnUiThread {
@@ -182,10 +182,10 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
 
         val numCoords: Int = coordinates.size
         val endingCoordLng: Double = coordinates[coordinates.size - 1].longitude
-        val endigCoordLat: Double = coordinates[coordinates.size - 1].latitude
+        val endingCoordLat: Double = coordinates[coordinates.size - 1].latitude
 
         val dLng: Double = coordinates[numCoords - 2].longitude - endingCoordLng
-        val dLat: Double = coordinates[numCoords - 2].latitude - endigCoordLat
+        val dLat: Double = coordinates[numCoords - 2].latitude - endingCoordLat
 
         // |dLat / dLng| gives an angle in [0, pi/2] without the quadrant. The signed offsets
         // below restore the direction, so the arrow points away from the second-to-last point.
@@ -199,13 +199,13 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
         // The tip sits 1.5 times the offset beyond the end point. The two base vertices are at
         // angle plus and minus 3pi/4.
         arrowCoordinates.add(LatLng(
-                endigCoordLat + 1.5 * dLatOffset * sin(angle),
+                endingCoordLat + 1.5 * dLatOffset * sin(angle),
                 endingCoordLng + 1.5 * dLngOffset * cos(angle)))
         arrowCoordinates.add(LatLng(
-                endigCoordLat + dLatOffset * sin(angle + 3f * PI / 4f),
+                endingCoordLat + dLatOffset * sin(angle + 3f * PI / 4f),
                 endingCoordLng + dLngOffset * cos(angle + 3f * PI / 4f)))
         arrowCoordinates.add(LatLng(
-                endigCoordLat + dLatOffset * sin(angle - 3f * PI / 4f),
+                endingCoordLat + dLatOffset * sin(angle - 3f * PI / 4f),
                 endingCoordLng + dLngOffset * cos(angle - 3f * PI / 4f)))
 
         // Tracking is drawn only once the ground overlay exists, stacked one and two z levels
@@ -293,7 +293,7 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
 
         }
 
-        val timer: Timer = Timer("lagTimeMinuteTimer", false).also { it.scheduleAtFixedRate(timerTask, frameChangeDelay, frameChangeDelay) }
+        val timer: Timer = Timer("extremeEventAnimationTimer", false).also { it.scheduleAtFixedRate(timerTask, frameChangeDelay, frameChangeDelay) }
         extremeEventAnimationTimer = timer
     }
 
@@ -344,8 +344,8 @@ class ExtremeEventOverlayManager private constructor(private val fragmentMap: Fr
     }
 
     private fun cancelLoading(): Boolean {
-        val extremeEventDownloaderTest: ExtremeEventDownloader = ExtremeEventDownloader.getInstance(fragmentMap.activityMain)
-        extremeEventDownloaderTest.cancelLoading()
+        val extremeEventDownloader: ExtremeEventDownloader = ExtremeEventDownloader.getInstance(fragmentMap.activityMain)
+        extremeEventDownloader.cancelLoading()
 
         return true
     }

@@ -386,8 +386,8 @@ class NetworkManager {
         val severity = report.severity.value.toString()
         // The coordinates are sent with three decimals, so 43.12345 becomes "43.123", with a
         // point whatever the default locale.
-        val lat = String.format(Locale.US, "%.3f", report.coordinate.latitude as Any)
-        val lon = String.format(Locale.US, "%.3f", report.coordinate.longitude as Any)
+        val lat = String.format(Locale.US, "%.3f", report.coordinate.latitude)
+        val lon = String.format(Locale.US, "%.3f", report.coordinate.longitude)
         // The report date is sent as UTC in the same pattern used by downloadReports.
         val date = report.date.toString(formatter)
 

@@ -77,11 +77,11 @@ class Prefs {
     var extremeEventAnimationType: PrefEnums.EEAnimationType
         get() {
             // An empty string means no value has been saved, so TIME_LAPSE is returned.
-            var val1 = prefs.getString(keyEEAnimationType, "")
-            if (val1 == "")
+            var storedValue = prefs.getString(keyEEAnimationType, "")
+            if (storedValue == "")
                 return PrefEnums.EEAnimationType.TIME_LAPSE
             else
-                return PrefEnums.EEAnimationType.valueOf(val1!!.toUpperCase().replace(" ", "_"))
+                return PrefEnums.EEAnimationType.valueOf(storedValue!!.toUpperCase().replace(" ", "_"))
         }
         set(value) {
             // Stored as title case with spaces, e.g. TIME_LAPSE is written as "Time Lapse"; the
@@ -96,11 +96,11 @@ class Prefs {
     var extremeEventAnimationDelay: PrefEnums.EEAnimationDelay
         get() {
             // An empty string means no value has been saved, so NORMAL is returned.
-            var val1 = prefs.getString(keyEEAnimationDelay, "")
-            if (val1 == "")
+            var storedValue = prefs.getString(keyEEAnimationDelay, "")
+            if (storedValue == "")
                 return PrefEnums.EEAnimationDelay.NORMAL
             else
-                return PrefEnums.EEAnimationDelay.valueOf(val1!!.toUpperCase().replace(" ", "_"))
+                return PrefEnums.EEAnimationDelay.valueOf(storedValue!!.toUpperCase().replace(" ", "_"))
         }
         set(value) {
             val newValue = capsFirst(value.name)
@@ -114,10 +114,10 @@ class Prefs {
         get() {
             var value = PrefEnums.DistanceUnitsPref.IMPERIAL
             try {
-                var val1 = prefs.getString(keyDistMeasurementUnits, value.name)
+                var storedValue = prefs.getString(keyDistMeasurementUnits, value.name)
                 // Any stored value that no longer names a constant falls into the empty catch and
                 // yields IMPERIAL rather than throwing.
-                value = PrefEnums.DistanceUnitsPref.valueOf(val1!!.toUpperCase().replace(" ", "_"))
+                value = PrefEnums.DistanceUnitsPref.valueOf(storedValue!!.toUpperCase().replace(" ", "_"))
             } catch (e: Exception) {
             }
             return value
@@ -138,10 +138,10 @@ class Prefs {
                         else
                             PrefEnums.DistanceUnitsRadius.IMPERIAL
             try {
-                var val1 = prefs.getString(keyRadiusUnits, value.name)
+                var storedValue = prefs.getString(keyRadiusUnits, value.name)
                 // A saved radius value overrides the distance-based default; an unparsable one
                 // leaves that default in place.
-                value = PrefEnums.DistanceUnitsRadius.valueOf(val1!!.toUpperCase().replace(" ", "_"))
+                value = PrefEnums.DistanceUnitsRadius.valueOf(storedValue!!.toUpperCase().replace(" ", "_"))
             } catch (e: Exception) {}
             return value
         }
@@ -161,8 +161,8 @@ class Prefs {
                         else
                             PrefEnums.DistanceUnitsThreshold.IMPERIAL
             try {
-                var val1 = prefs.getString(keyThresholdUnits, value.name)
-                value = PrefEnums.DistanceUnitsThreshold.valueOf(val1!!.toUpperCase().replace(" ", "_"))
+                var storedValue = prefs.getString(keyThresholdUnits, value.name)
+                value = PrefEnums.DistanceUnitsThreshold.valueOf(storedValue!!.toUpperCase().replace(" ", "_"))
             } catch (e: Exception) {
             }
             return value
@@ -178,8 +178,8 @@ class Prefs {
         get() {
             var value = PrefEnums.Temperature.FAHRENHEIT
             try {
-                var val1 = prefs.getString(keyTemperatureUnits, value.name)
-                value = PrefEnums.Temperature.valueOf(val1!!.toUpperCase().replace(" ", "_"))
+                var storedValue = prefs.getString(keyTemperatureUnits, value.name)
+                value = PrefEnums.Temperature.valueOf(storedValue!!.toUpperCase().replace(" ", "_"))
             } catch (e: Exception) {
             }
             return value
@@ -195,8 +195,8 @@ class Prefs {
         get() {
             var value = PrefEnums.TerrainType.HYBRID
             try {
-                var val1 = prefs.getString(keyTerrainType, value.name)
-                value = PrefEnums.TerrainType.valueOf(val1!!.toUpperCase().replace(" ", "_"))
+                var storedValue = prefs.getString(keyTerrainType, value.name)
+                value = PrefEnums.TerrainType.valueOf(storedValue!!.toUpperCase().replace(" ", "_"))
             } catch (e: Exception) {
             }
             return value
@@ -287,7 +287,7 @@ class Prefs {
         extremeEventAnimationType = PrefEnums.EEAnimationType.TIME_LAPSE
         extremeEventAnimationDelay = PrefEnums.EEAnimationDelay.NORMAL
         terrainType = PrefEnums.TerrainType.HYBRID
-        hoursInPast = 72
+        hoursInPast = ctx.resources.getInteger(R.integer.pref_default_hours_in_past)
         // Runs after the fixed defaults so the unit settings come from the device locale rather
         // than from the getter fallbacks.
         setUnitsForLocale()
@@ -303,7 +303,7 @@ class Prefs {
         // this class never writes.
         val allEntries = PreferenceManager.getDefaultSharedPreferences(ctx).all
         for ((key, value) in allEntries) {
-            val sw = when (value) {
+            val entry = when (value) {
                 is Boolean -> "$key : (Boolean) $value"
                 is Float -> "$key : (Float) $value"
                 is Int -> "$key : (Int) $value"
@@ -312,7 +312,7 @@ class Prefs {
                 is Set<*> -> "$key : (Set<*>) $value"
                 else -> "" // should never reach here
             }
-            Log.i("Pref", sw)
+            Log.i("Pref", entry)
         }
         Log.i(TAG, "== End Showing Shared Prefs ==")
         Log.i(TAG, "========================================================================")

@@ -89,8 +89,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun extractData(notification: MutableMap<String, String>): Tuple3<String, String, Int>? {
-        val body = notification["body"] ?: notification["body"] ?: return null
-        val title = notification["title"] ?: notification["title"] ?: return null
+        val body = notification["body"] ?: return null
+        val title = notification["title"] ?: return null
         val cleanBody = replaceBreaksWithNewLines(body)
         // A missing or non-numeric request_id yields null, so every field falls back to its
         // placeholder and requestId becomes -1.
