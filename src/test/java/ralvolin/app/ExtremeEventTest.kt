@@ -26,7 +26,6 @@ import ralvolin.app.utils.Application
 import ralvolin.app.utils.PrefEnums
 import server.RalvoLinServer
 import java.io.File
-import java.net.URI
 import java.net.URL
 import java.nio.file.Files
 import java.time.Duration
@@ -184,17 +183,15 @@ class ExtremeEventTest {
         for (name in listOf("002/event002_00", "002/event002_00_acc", "003/event003_00", "003/event003_00_acc", "004/event004_00", "004/event004_01_acc")) {
             File(System.getProperty("ralvolin.data", "stubs/data"), "extremes/001/event001_00.gif").copyTo(File(dir, "extremes/$name.gif"))
         }
-        val shared = TestServer.server
-        val port = URI(shared.url()).port
-        shared.stop()
-        val own = RalvoLinServer(dir)
-        try {
-            own.start(port)
-            block()
-        } finally {
-            own.stop()
-            shared.start(port)
-            dir.deleteRecursively()
+        TestServer.replacedOnItsPort { port ->
+            val own = RalvoLinServer(dir)
+            try {
+                own.start(port)
+                block()
+            } finally {
+                own.stop()
+                dir.deleteRecursively()
+            }
         }
     }
 }

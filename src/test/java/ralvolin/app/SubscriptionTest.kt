@@ -31,7 +31,6 @@ import ralvolin.app.utils.NetworkManager
 import ralvolin.app.utils.PrefEnums
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.net.URI
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -200,27 +199,24 @@ class SubscriptionTest {
     }
 
     /**
-     * Runs [block] with a server on the app's port (RESTClient's URL is fixed) giving each path its
-     * status and body, then puts the shared server, state and all, back.
+     * Runs [block] with a server on the app's port giving each path its status and body, in place
+     * of the shared one.
      */
-    private fun onServerAnswering(vararg answers: Pair<String, Pair<Int, String>>, block: () -> Unit) {
-        val shared = TestServer.server
-        val port = URI(shared.url()).port
-        shared.stop()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        for ((path, answer) in answers) server.createContext(path) { ex ->
-            val body = answer.second.toByteArray()
-            ex.sendResponseHeaders(answer.first, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        try {
-            server.start()
-            block()
-        } finally {
-            server.stop(0)
-            shared.start(port)
-        }
-    }
+    private fun onServerAnswering(vararg answers: Pair<String, Pair<Int, String>>, block: () -> Unit) =
+            TestServer.replacedOnItsPort { port ->
+                val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+                for ((path, answer) in answers) server.createContext(path) { ex ->
+                    val body = answer.second.toByteArray()
+                    ex.sendResponseHeaders(answer.first, body.size.toLong())
+                    ex.responseBody.use { it.write(body) }
+                }
+                try {
+                    server.start()
+                    block()
+                } finally {
+                    server.stop(0)
+                }
+            }
 
     private fun subscribeOne() {
         TestServer.server

@@ -15,6 +15,7 @@ import ralvolin.app.activities.ActivityMain
 import ralvolin.app.activities.ActivitySplash
 import server.RalvoLinServer
 import java.io.File
+import java.net.URI
 import java.util.Locale
 
 /** The stand-in server of stubs/, one per test sandbox; the app's RESTClient is pointed at it. */
@@ -23,6 +24,20 @@ object TestServer {
         RalvoLinServer(File(System.getProperty("ralvolin.data", "stubs/data"))).also {
             it.start(0)
             System.setProperty("ralvolin.server", it.url())
+        }
+    }
+
+    /**
+     * Stops the shared server while [block] puts another one on its port (RESTClient's URL is
+     * fixed) and stops it again; then the shared one comes back, state and all.
+     */
+    fun replacedOnItsPort(block: (port: Int) -> Unit) {
+        val port = URI(server.url()).port
+        server.stop()
+        try {
+            block(port)
+        } finally {
+            server.start(port)
         }
     }
 }
